@@ -1,0 +1,7 @@
+package com.example;
+
+/**
+ * A public top-level class with no members and only the implicit constructor.
+ */
+public class HasNonPublicClass {
+}

@@ -1,0 +1,7 @@
+package com.example;
+
+/**
+ * Package-private, so only code in com.example can see it.
+ */
+class NotPublic {
+}

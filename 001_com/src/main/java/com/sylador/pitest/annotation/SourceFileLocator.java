@@ -1,0 +1,11 @@
+package com.sylador.pitest.annotation;
+
+import org.pitest.classinfo.ClassName;
+
+/**
+ * Returns the path to report for a class's source file. Callers resolve and rewrite the result, so
+ * it must never be null.
+ */
+interface SourceFileLocator {
+    String findSourceFile(ClassName className, String filename);
+}

@@ -1,0 +1,9 @@
+package com.sylador.pitest.codechange;
+
+/**
+ * Fixture class used by other tests
+ *
+ */
+class Covered {
+
+}

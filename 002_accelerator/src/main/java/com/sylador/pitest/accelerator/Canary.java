@@ -1,0 +1,8 @@
+package com.sylador.pitest.accelerator;
+
+/**
+ * Declares no fields or methods.
+ */
+class Canary {
+
+}
