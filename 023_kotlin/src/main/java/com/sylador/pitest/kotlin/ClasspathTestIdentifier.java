@@ -1,7 +1,7 @@
 package com.sylador.pitest.kotlin;
 
+import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.pitest.classinfo.ClassName;
 import org.pitest.classpath.ProjectClassPaths;
@@ -12,20 +12,22 @@ import org.pitest.classpath.ProjectClassPaths;
  */
 public class ClasspathTestIdentifier implements TestIdentifier {
 
-  private final ProjectClassPaths classpath;
-  private final Set<ClassName> production;
+    private final ProjectClassPaths classpath;
+    private final Set<ClassName> production;
 
-  public ClasspathTestIdentifier(ProjectClassPaths classpath) {
-    this.classpath = classpath;
-    // The production class names are collected once into a set so that each lookup is a hash test
-    // rather than a classpath scan.
-    this.production = this.classpath.code().stream().collect(Collectors.toSet());
-  }
 
-  @Override
-  public boolean isTest(ClassName clazz) {
-    return !production.contains(clazz);
-  }
+    public ClasspathTestIdentifier(ProjectClassPaths classpath) {
+        this.classpath = classpath;
+        // Copied once into a HashSet so each isTest call is a hash lookup.
+        this.production = new HashSet<>(this.classpath.code());
+    }
+
+    // anything not on the production code path is treated as test code
+    @Override
+    public boolean isTest(ClassName clazz) {
+        return !production.contains(clazz);
+    }
+
 
 
 }

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.pitest.bytecode.analysis.ClassTree;
+import org.pitest.bytecode.analysis.MethodTree;
 import org.pitest.classinfo.ClassName;
 import org.pitest.classpath.CodeSource;
 import org.pitest.mutationtest.build.InterceptorParameters;
@@ -26,152 +27,176 @@ import org.pitest.mutationtest.engine.Mutater;
 import org.pitest.mutationtest.engine.MutationDetails;
 
 /**
+ * Pitest filter interceptor that removes mutants matched by any filter, then passes the rest
+ * through the configured modifications. It acts only on Kotlin classes. Per-class state is set in
+ * begin and cleared in end, so an instance handles one class at a time.
  * Removes and rewrites mutants in Kotlin classes only. Classes without Kotlin metadata pass
  * through untouched.
  */
 public class KotlinFilterInterceptor implements MutationInterceptor {
 
-  private final Predicate<ClassName> licenceFilter;
-  private final TestIdentifier testId;
-  private final List<KotlinFilter> filters;
-  private final Predicate<ClassName> target;
-  private final List<KotlinModification> modifications;
-  private final InterceptorParameters params;
-  private Map<ClassName, List<Relocation>> inlinedLines;
-  private ClassTree currentClass;
-  private boolean isKotlinClass;
-  private Predicate<MutationDetails> mutantFilter;
-  private Function<Stream<MutationDetails>, Stream<MutationDetails>> modification;
+    private final Predicate<ClassName> licenceFilter;
+    private final TestIdentifier testId;
+    private final List<KotlinFilter> filters;
+    private final Predicate<ClassName> target;
+    private final List<KotlinModification> modifications;
+    private final InterceptorParameters params;
+    private final boolean calculateInlining;
 
-  public KotlinFilterInterceptor(Predicate<ClassName> licenceFilter, TestIdentifier testId,
-                                 List<KotlinFilter> filters, List<KotlinModification> modifications, InterceptorParameters params) {
-    this.licenceFilter = licenceFilter;
-    this.testId = testId;
-    this.filters = filters;
-    this.modifications = modifications;
-    this.params = params;
-    this.target = makeTargetFilter(params);
-  }
+    /**
+     * Set only by initialise and null until then.
+     */
+    private Map<ClassName, List<Relocation>> inlinedLines;
 
-  @Override
-  public InterceptorType type() {
-    return InterceptorType.FILTER;
-  }
+    private ClassTree currentClass;
+    private boolean isKotlinClass;
+    private Predicate<MutationDetails> mutantFilter;
+    private Function<Stream<MutationDetails>, Stream<MutationDetails>> modification;
 
-  @Override
-  public void initialise(CodeSource code) {
-    // Built once for the whole code base, keyed by each relocation's to() class. A relocation is
-    // kept only when it crosses classes or remaps lines; a class mapping its own lines onto
-    // themselves adds nothing.
-    inlinedLines = (Map<ClassName, List<Relocation>>) code.codeTrees()
-        .flatMap(this::toInlinedLines)
-        .filter(r -> !(r.from().equals(r.to())) || r.remapsLines())
-        .collect(Collectors.groupingBy(Relocation::to));
-  }
-
-  private Stream<Relocation> toInlinedLines(ClassTree classTree) {
-    // Classes without a SourceDebugExtension have no smap and contribute no relocations.
-    if (classTree.rawNode().sourceDebug == null) {
-      return Stream.empty();
+    public KotlinFilterInterceptor(Predicate<ClassName> licenceFilter,
+                                   TestIdentifier testId,
+                                   List<KotlinFilter> filters,
+                                   List<KotlinModification> modifications,
+                                   InterceptorParameters params,
+                                   boolean calculateInlining) {
+        this.licenceFilter = licenceFilter;
+        this.testId = testId;
+        this.filters = filters;
+        this.modifications = modifications;
+        this.params = params;
+        this.target = makeTargetFilter(params);
+        this.calculateInlining = calculateInlining;
     }
 
-    // Only relocations whose to() class is a mutation target are kept.
-    return JSR045SMapParser.parse(classTree.rawNode().sourceDebug)
-        .asRelocations(classTree.name()).stream()
-        .filter(r -> this.target.test(r.to()));
-  }
-
-  @Override
-  public void begin(ClassTree clazz) {
-    currentClass = clazz;
-    // A class counts as Kotlin only if it has the kotlin.Metadata annotation.
-    isKotlinClass = clazz.annotations().stream()
-        .anyMatch(annotationNode-> annotationNode.desc.equals("Lkotlin/Metadata;"));
-    // For other classes the filter and modification are not rebuilt. Intercept returns before it
-    // uses them.
-    if (isKotlinClass) {
-      KotlinFilterArguments args = makeArgs(currentClass);
-      mutantFilter = makeFilter(args);
-      modification = makeModification(args, currentClass);
-    }
-  }
-
-  @Override
-  public Collection<MutationDetails> intercept(Collection<MutationDetails> mutations, Mutater m) {
-    // inlinedLines is set only by initialise, so null here means initialise was never called.
-    errorIfNotInitialised();
-    if (!isKotlinClass) {
-      return mutations;
+    @Override
+    public InterceptorType type() {
+        return InterceptorType.FILTER;
     }
 
-    // The licence is checked only for Kotlin classes, and an unlicensed package aborts the run
-    // instead of skipping the class.
-    if (!licenceFilter.test(currentClass.name())) {
-      throw new IllegalStateException("Kotlin plugin not licenced for package "+currentClass.name().getPackage());
+    // keeps only relocations that move code into another class or remap its lines, grouped by destination class
+    @Override
+    public void initialise(CodeSource code) {
+        this.inlinedLines = code.codeTrees()
+                .flatMap(this::toInlinedLines)
+                .filter(r -> !r.from().equals(r.to()) || r.remapsLines())
+                .collect(Collectors.groupingBy(Relocation::to));
     }
 
-    // Filtering runs first, so modifications only see mutants that survived every filter.
-    return modification.apply(mutations.stream()
-        .filter(mutantFilter.negate()))
-        .collect(Collectors.toList());
-  }
+    private Stream<Relocation> toInlinedLines(ClassTree classTree) {
+        // Classes without a SourceDebugExtension have no SMAP, so they contribute no relocations.
+        if (classTree.rawNode().sourceDebug == null) {
+            return Stream.empty();
+        }
 
-  private Predicate<MutationDetails> makeFilter(KotlinFilterArguments args) {
-    // The filters are ORed, so a mutant is removed if any single filter matches. The m -> false
-    // seed makes an empty filter list remove nothing.
-    return filters.stream()
-        .map(f -> DebugWrapper.make(f.makeFilter(args), f))
-        .reduce(m->false, (a, b) -> a.or(b));
-  }
-
-  private Function<Stream<MutationDetails>, Stream<MutationDetails>> makeModification(KotlinFilterArguments args, ClassTree currentClass) {
-    return new CompoundModification(modifications.stream()
-        .map(m -> m.makeModification(args))
-        .collect(Collectors.toList()));
-  }
-
-  private KotlinFilterArguments makeArgs(ClassTree currentClass) {
-    SMap smap;
-    if (currentClass.rawNode().sourceDebug != null) {
-      smap = JSR045SMapParser.parse(currentClass.rawNode().sourceDebug);
-    } else {
-      smap = null;
+        // Only relocations that land in a target class are kept, so inlined lines are never
+        // grouped under non-target classes.
+        return JSR045SMapParser.parse(classTree.rawNode().sourceDebug).asRelocations(classTree.name())
+                .stream()
+                .filter(r -> target.test(r.to()));
     }
-    Set<Location> inlinedMethods = findInlinedMethods(currentClass);
-    return new KotlinFilterArguments(currentClass,smap, inlinedMethods, params,  testId, target);
-  }
 
-  @Override
-  public void end() {
-    currentClass = null;
-    mutantFilter = null;
-    modification = null;
-  }
-
-  /**
-   * Maps each line of this class that is inlined elsewhere to the method containing it. Lines that
-   * fall in no method are dropped.
-   */
-  private Set<Location> findInlinedMethods(ClassTree clazz) {
-    ClassInspector inspector = new ClassInspector(clazz);
-    return this.inlinedLines.getOrDefault(clazz.name(), Collections.emptyList())
-        .stream()
-        .flatMap(line -> inspector.methodForLine(line).stream())
-        .map(m -> m.asLocation())
-        .collect(Collectors.toSet());
-  }
-
-  private static Predicate<ClassName> makeTargetFilter(InterceptorParameters params) {
-    // Adapts the string-based target-class filter to ClassName by testing the Java-style name.
-    Predicate<String> filter = params.data().getTargetClassesFilter();
-    return c -> filter.test(c.asJavaName());
-
-  }
-
-  private void errorIfNotInitialised() {
-    if (inlinedLines == null) {
-      throw new RuntimeException("The kotlin plugin requires a minimum pitest version of 1.11.0 (later version recommended");
+    @Override
+    public void begin(ClassTree clazz) {
+        this.currentClass = clazz;
+        // Only classes annotated with kotlin.Metadata are treated as Kotlin. All others pass
+        // through intercept unchanged.
+        this.isKotlinClass = clazz.annotations().stream()
+                .anyMatch(annotationNode -> annotationNode.desc.equals("Lkotlin/Metadata;"));
+        if (isKotlinClass) {
+            KotlinFilterArguments args = makeArgs(currentClass);
+            this.mutantFilter = makeFilter(args);
+            this.modification = makeModification(args, currentClass);
+        }
     }
-  }
+
+    @Override
+    public Collection<MutationDetails> intercept(Collection<MutationDetails> mutations, Mutater m) {
+        // Checked even for non-Kotlin classes, so a missing initialise call fails on the first
+        // intercept.
+        errorIfNotInitialised();
+        if (!isKotlinClass) {
+            return mutations;
+        }
+        // Applies only to Kotlin classes. It throws rather than returning the mutants unfiltered.
+        if (!licenceFilter.test(currentClass.name())) {
+            throw new IllegalStateException("Kotlin plugin not licenced for package " + currentClass.name().getPackage());
+        }
+        // Filtering runs before modification, so modifiers never see a mutant that a filter
+        // removed. The result is a new list and the input collection is not changed.
+        return modification.apply(mutations.stream().filter(mutantFilter.negate())).collect(Collectors.toList());
+
+    }
+
+    private Predicate<MutationDetails> makeFilter(KotlinFilterArguments args) {
+        // Predicates are OR-combined starting from an always-false one. A mutant is removed if any
+        // filter matches, and an empty filter list removes nothing.
+        return filters
+                .stream()
+                .map(f -> DebugWrapper.make(f.makeFilter(args), f))
+                .reduce(m -> false, (a, b) -> a.or(b));
+    }
+
+    private Function<Stream<MutationDetails>, Stream<MutationDetails>> makeModification(KotlinFilterArguments args, ClassTree currentClass) {
+        return new CompoundModification(modifications.stream().map(m -> m.makeModification(args)).collect(Collectors.toList()));
+    }
+
+    private KotlinFilterArguments makeArgs(ClassTree currentClass) {
+        SMap smap;
+        // Without SourceDebug the smap handed to filters is null, so filters must cope with a
+        // missing SMAP.
+        if (currentClass.rawNode().sourceDebug != null) {
+            smap = JSR045SMapParser.parse(currentClass.rawNode().sourceDebug);
+        } else {
+            smap = null;
+        }
+        Set<Location> inlinedMethods = findInlinedMethods(currentClass);
+        return new KotlinFilterArguments(currentClass, smap, inlinedMethods, params, testId, target);
+    }
+
+    @Override
+    public void end() {
+        // Clears per-class state so a filter built for one class is never applied to the next.
+        // isKotlinClass is recomputed in begin.
+        this.currentClass = null;
+        this.mutantFilter = null;
+        this.modification = null;
+    }
+
+    private Set<Location> findInlinedMethods(ClassTree clazz) {
+        // When false, no SMAP-based lookup is done and filters see an empty set.
+        if (!calculateInlining) {
+            return Collections.emptySet();
+        }
+        ClassInspector inspector = new ClassInspector(clazz);
+        // Classes with no incoming relocations yield no inlined methods. Collecting into a set
+        // means a method hit by several relocated lines appears once.
+        return inlinedLines.getOrDefault(clazz.name(), Collections.emptyList())
+                .stream()
+                .flatMap(line -> excludeProxies(inspector.methodForLine(line)).stream())
+                .map(MethodTree::asLocation)
+                .collect(Collectors.toSet());
+    }
+
+    // lines that map onto synthetic lambda methods are not treated as inlined
+    private Collection<MethodTree> excludeProxies(List<MethodTree> methodForLine) {
+        // If any candidate for the line is a synthetic $lambda method, every method for that line
+        // is dropped, not only the lambda.
+        if (methodForLine.stream().anyMatch(m -> m.isSynthetic() && m.rawNode().name.contains("$lambda"))) {
+            return Collections.emptyList();
+        }
+        return methodForLine;
+    }
+
+    private static Predicate<ClassName> makeTargetFilter(InterceptorParameters params) {
+        Predicate<String> filter = params.data().getTargetClassesFilter();
+        // The pitest target filter tests dotted Java names, so the ClassName is converted first.
+        return c -> filter.test(c.asJavaName());
+    }
+
+    private void errorIfNotInitialised() {
+        if (inlinedLines == null) {
+            throw new RuntimeException("The kotlin plugin requires a minimum pitest version of 1.11.0 (later version recommended");
+        }
+    }
 
 }
