@@ -1,7 +1,7 @@
 package com.sylador.pitest.bitbucket;
 
-import com.arcmutate.gitplugin.aggregate.JsonAggregator;
-import com.arcmutate.gitplugin.json.MutationsDocument;
+import com.sylador.pitest.aggregate.JsonAggregator;
+import com.sylador.pitest.summary.json.MutationsDocument;
 import com.sylador.pitest.aggregate.AbstractAggregationMojo;
 import com.sylador.pitest.bitbucket.api.BasicBitBucketAuth;
 import com.sylador.pitest.bitbucket.api.BearerAuth;

@@ -1,6 +1,6 @@
 package com.sylador.pitest.bitbucket;
 
-import com.arcmutate.gitplugin.aggregate.SummaryAggregator;
+import com.sylador.pitest.aggregate.SummaryAggregator;
 import com.sylador.pitest.aggregate.AbstractAggregationMojo;
 import com.sylador.pitest.bitbucket.api.BasicBitBucketAuth;
 import com.sylador.pitest.bitbucket.api.BearerAuth;

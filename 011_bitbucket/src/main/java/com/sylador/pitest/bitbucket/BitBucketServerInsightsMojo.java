@@ -1,6 +1,6 @@
 package com.sylador.pitest.bitbucket;
 
-import com.arcmutate.gitplugin.annotation.UrlFlavour;
+import com.sylador.pitest.annotation.UrlFlavour;
 import com.sylador.pitest.bitbucket.api.BitBucketCredentials;
 import com.sylador.pitest.bitbucket.codeinsights.api.CodeInsightsApi;
 import com.sylador.pitest.bitbucket.codeinsights.api.CodeInsightsUploader;

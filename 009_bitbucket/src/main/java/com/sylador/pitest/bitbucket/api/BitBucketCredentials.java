@@ -16,6 +16,20 @@ public class BitBucketCredentials {
     private final String baseUrl;
 
 
+    /**
+     * Create a new set of BitBucket credentials.
+     *
+     * @param auth Base authorisation to be used.
+     * @param projectOrWorkspace the name of the project or workspace that contains the
+     *                           repository on which pull requests are being generated.
+     *
+     * @param repoPath the short name of the repository on which pull
+     *                 requests are being generated.
+     *
+     * @param pullRequest the id of the pull request.
+     *
+     * @param baseUrl the base URL of the server.
+     */
     public BitBucketCredentials(BitBucketAuth auth, String projectOrWorkspace, String repoPath, Integer pullRequest, String baseUrl) {
         this.auth = auth;
         this.projectOrWorkspace = projectOrWorkspace;

@@ -1,6 +1,6 @@
 package com.sylador.pitest.bitbucket.api;
 
-import com.arcmutate.gitplugin.annotation.AnnotationLevel;
+import com.sylador.pitest.annotation.AnnotationLevel;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.sylador.pitest.bitbucket.api.json.ConfiguredMapper;
 import com.sylador.pitest.bitbucket.api.json.server.Activities;

@@ -1,6 +1,6 @@
 package com.sylador.pitest.bitbucket.codeinsights.api;
 
-import com.arcmutate.gitplugin.json.SimplifiedResult;
+import com.sylador.pitest.summary.json.SimplifiedResult;
 
 import java.util.List;
 

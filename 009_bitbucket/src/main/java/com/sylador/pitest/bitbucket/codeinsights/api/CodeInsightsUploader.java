@@ -1,8 +1,8 @@
 package com.sylador.pitest.bitbucket.codeinsights.api;
 
-import com.arcmutate.gitplugin.json.MutationsDocument;
-import com.arcmutate.gitplugin.json.SimplifiedClassResult;
-import com.arcmutate.gitplugin.json.SimplifiedResult;
+import com.sylador.pitest.summary.json.MutationsDocument;
+import com.sylador.pitest.summary.json.SimplifiedClassResult;
+import com.sylador.pitest.summary.json.SimplifiedResult;
 
 import java.io.IOException;
 import java.util.List;

@@ -8,9 +8,9 @@ import static org.mockito.Mockito.verify;
 import static org.pitest.mutationtest.DetectionStatus.NO_COVERAGE;
 import static org.pitest.mutationtest.DetectionStatus.SURVIVED;
 
-import com.arcmutate.gitplugin.json.MutationsDocument;
-import com.arcmutate.gitplugin.json.SimplifiedClassResult;
-import com.arcmutate.gitplugin.json.SimplifiedResult;
+import com.sylador.pitest.summary.json.MutationsDocument;
+import com.sylador.pitest.summary.json.SimplifiedClassResult;
+import com.sylador.pitest.summary.json.SimplifiedResult;
 
 import java.io.IOException;
 import java.util.Arrays;

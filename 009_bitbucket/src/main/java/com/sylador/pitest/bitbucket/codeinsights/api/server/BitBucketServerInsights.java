@@ -1,6 +1,6 @@
 package com.sylador.pitest.bitbucket.codeinsights.api.server;
 
-import com.arcmutate.gitplugin.json.SimplifiedResult;
+import com.sylador.pitest.summary.json.SimplifiedResult;
 import com.sylador.pitest.bitbucket.api.BitBucketCredentials;
 import com.sylador.pitest.bitbucket.api.json.ConfiguredMapper;
 import com.sylador.pitest.bitbucket.api.json.server.RestBulkAddInsightAnnotationRequest;

@@ -7,7 +7,7 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.arcmutate.gitplugin.json.SimplifiedResult;
+import com.sylador.pitest.summary.json.SimplifiedResult;
 import com.sylador.pitest.bitbucket.api.BitBucketCredentials;
 import com.sylador.pitest.pr.ToolLogger;
 import com.sylador.pitest.pr.http.SimpleHttpClient;

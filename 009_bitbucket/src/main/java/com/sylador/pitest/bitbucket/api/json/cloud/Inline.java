@@ -1,22 +1,20 @@
-package com.sylador.pitest.bitbucket.api.json;
+package com.sylador.pitest.bitbucket.api.json.cloud;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * Extra fields in the JSON are skipped instead of failing deserialization.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Inline {
 
     private String path;
 
+    /**
+     * Line number carried in the Cloud "from" field. Being a primitive, it is 0 when the JSON
+     * omits it.
+     */
     private int from;
 
-    /**
-     * Jackson uses this no-argument constructor, then the setters, to build instances.
-     */
     public Inline() {
-
+        //Jackson deserialisation ctor
     }
 
     public Inline(String path, int from) {
@@ -25,7 +23,7 @@ public class Inline {
     }
 
     public String getPath() {
-        return this.path;
+        return path;
     }
 
     public int getFrom() {

@@ -1,9 +1,12 @@
 package com.sylador.pitest.bitbucket.api.json.cloud;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 /**
  * One entry of a Cloud comments page. inline is null when the comment is not attached to a file
  * line.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Value {
 
     private Content content;
