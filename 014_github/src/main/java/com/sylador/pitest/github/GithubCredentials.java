@@ -16,7 +16,7 @@ public class GithubCredentials {
     public GithubCredentials(GithubAuth auth, String repoName, String baseUrl) {
         this.repoName = repoName;
         this.auth = auth;
-        this.baseUrl = baseUrl;
+        this.baseUrl = baseUrl == null ? null : baseUrl.replaceAll("/+$", "");
     }
 
     /**
