@@ -16,9 +16,11 @@ public class AzureConnection {
     }
 
     public String urlBase() {
-        // Gives "{collection}/{project}/_apis/git/repositories/{repo}/". The trailing slash is
+        // Gives "{collection}/{project}/_apis/git/repositories/{repo}/", whether or not the
+        // collection URI ends with "/" (Azure's SYSTEM_COLLECTIONURI does). The trailing slash is
         // needed because AzureApi appends "pullRequests/" directly.
-        return collectionURI + "/" + project + "/_apis/git/repositories/" + repo + "/";
+        String collection = collectionURI.endsWith("/") ? collectionURI : collectionURI + "/";
+        return collection + project + "/_apis/git/repositories/" + repo + "/";
     }
 
     public SimpleHttpClient connect() {

@@ -49,6 +49,13 @@ class AzureApiTest {
   }
 
   @Test
+  void acceptsCollectionUriEndingInSlash() {
+    AzureConnection con = new AzureConnection(azure.baseUrl() + "/", "TEST", "testrepo", "token");
+
+    assertThat(new AzureApi(con, 1).existingComments()).hasSize(5);
+  }
+
+  @Test
   void commentsHaveContent() throws Exception {
     List<CommentEntity> actual = underTest.existingComments();
 

@@ -1,8 +1,8 @@
 package com.sylador.pitest.azure;
 
-import com.arcmutate.gitplugin.aggregate.SummaryAggregator;
-import com.arcmutate.gitplugin.annotation.UrlFlavour;
 import com.sylador.pitest.aggregate.AbstractAggregationMojo;
+import com.sylador.pitest.aggregate.SummaryAggregator;
+import com.sylador.pitest.annotation.UrlFlavour;
 import com.sylador.pitest.pr.EncodeStyle;
 import com.sylador.pitest.pr.PRUploader;
 
@@ -107,7 +107,7 @@ public class AzureMojo extends AbstractAggregationMojo {
             uploader.execute(api, annotations(), makeSummary(), deleteOldSummaries);
 
         } catch (Exception ex) {
-            throw new MojoExecutionException("Error uploading to bitbucket", ex);
+            throw new MojoExecutionException("Error uploading to azure", ex);
         }
     }
 
@@ -126,7 +126,6 @@ public class AzureMojo extends AbstractAggregationMojo {
         return UrlFlavour.noLinks();
     }
 
-    @Override
     protected Integer pr() {
         return this.pr;
     }
@@ -146,7 +145,7 @@ public class AzureMojo extends AbstractAggregationMojo {
         // using the same summary configuration that was checked above.
         summary.createSummary(findSimplifiedJsonFiles(),
             summaryConfig(),
-                new OutputStreamWriter(bos));
+                new OutputStreamWriter(bos, StandardCharsets.UTF_8));
 
         return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
