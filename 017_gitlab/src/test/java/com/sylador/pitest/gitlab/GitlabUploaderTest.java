@@ -1,6 +1,6 @@
 package com.sylador.pitest.gitlab;
 
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.SourceAnnotation;
 import com.sylador.pitest.pr.AnnotationEncoder;
 import com.sylador.pitest.pr.EncodeStyle;
 
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import static com.arcmutate.gitplugin.annotation.SourceAnnotationMother.anAnnotation;
+import static com.sylador.pitest.annotation.SourceAnnotationMother.anAnnotation;
 import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
 import static com.github.tomakehurst.wiremock.client.WireMock.post;
 import static com.github.tomakehurst.wiremock.client.WireMock.urlPathMatching;
