@@ -1,5 +1,6 @@
 package com.sylador.pitest.util;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -11,15 +12,19 @@ import org.pitest.mutationtest.config.ReportOptions;
 
 public class ConfigUpdate {
 
+  private static final String SRC_MAIN = "src" + File.separator + "main";
+  private static final String SRC_TEST = "src" + File.separator + "test";
+
   public static void addTestSourceDirs(ReportOptions toModify) {
     Collection<Path> sourcePaths = toModify.getSourcePaths();
 
-    // Guesses test directories by replacing every "main" in the absolute path with "test". For
-    // example, /p/src/main/java becomes /p/src/test/java. Guesses that do not exist are dropped.
+    // Guesses test directories by replacing the src/main segment of the absolute path with
+    // src/test. For example, /p/src/main/java becomes /p/src/test/java. Guesses that do not exist
+    // are dropped.
     Set<Path> guessed = sourcePaths.stream()
         .map(sourcePath -> sourcePath.toFile().getAbsolutePath())
-        .filter(name -> name.contains("main"))
-        .map(name -> name.replace("main", "test"))
+        .filter(name -> name.contains(SRC_MAIN))
+        .map(name -> name.replace(SRC_MAIN, SRC_TEST))
         .map(dir -> Paths.get(dir))
         .filter(dir -> Files.exists(dir))
         .collect(Collectors.toSet());

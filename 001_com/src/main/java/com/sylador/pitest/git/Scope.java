@@ -1,0 +1,10 @@
+package com.sylador.pitest.git;
+
+public enum Scope {
+    LINE,
+    CLASS;
+
+    public static Scope fromString(String s) {
+        return Scope.valueOf(s.toUpperCase());
+    }
+}
