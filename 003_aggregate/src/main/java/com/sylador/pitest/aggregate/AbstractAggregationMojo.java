@@ -1,16 +1,24 @@
 package com.sylador.pitest.aggregate;
 
-import com.arcmutate.gitplugin.annotation.AnnotationGenerator;
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
-import com.arcmutate.gitplugin.annotation.UrlFlavour;
-import com.arcmutate.gitplugin.summary.SummaryConfig;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sylador.pitest.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.UrlFlavour;
+import com.sylador.pitest.summary.SummaryConfig;
+import com.sylador.pitest.summary.json.Serializer;
+import com.sylador.pitest.summary.json.SimplifiedClassResult;
+import com.sylador.pitest.util.CoverageIgnore;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
@@ -19,31 +27,53 @@ import org.apache.maven.project.MavenProject;
 
 @CoverageIgnore
 public abstract class AbstractAggregationMojo extends AbstractMojo {
-    protected final FileSystem fs;
-    @Parameter(defaultValue="${session}", readonly=true)
+
+    private final Serializer serializer = new Serializer();
+
+    @Parameter( defaultValue = "${session}", readonly = true )
     private MavenSession session;
 
-    @Parameter(property="mutantEmoji")
+    protected final FileSystem fs;
+
+    @Parameter(property = "mutantEmoji")
     private String mutantEmoji;
 
-    @Parameter(property="killedEmoji")
+    @Parameter(property = "killedEmoji")
     private String killedEmoji;
 
-    @Parameter(property="createSummary", defaultValue="true")
+    @Parameter(property = "createSummary", defaultValue = "true")
     private boolean createSummary;
 
-    @Parameter(property="trailingText", defaultValue="See [https://pitest.org/](https://pitest.org)")
+    @Parameter(property = "trailingText", defaultValue = "See [https://pitest.org/](https://pitest.org)")
     private String trailingText;
 
-    /**
-     * Paths are built from this file system rather than the default one.
-     */
     public AbstractAggregationMojo(FileSystem fs) {
         this.fs = fs;
     }
 
+    /**
+     * Looks for build-dir/pit-reports/simplified.json in every project of the session and skips
+     * projects without one. Collecting into a Set drops duplicate paths and does not keep the
+     * sorted project order, so callers must not rely on the order.
+     */
     protected Set<Path> findSimplifiedJsonFiles() {
         return findSimplifiedJsonFiles("pit-reports");
+    }
+
+    protected Set<Path> findSimplifiedJsonFiles(String base) {
+        final List<MavenProject> projects = session().getProjectDependencyGraph().getSortedProjects();
+        return projects.stream()
+                .map(mp -> fs.getPath(mp.getBuild().getDirectory(), base, "simplified.json"))
+                .filter(Files::exists)
+                .collect(Collectors.toSet());
+    }
+
+    protected Set<Path> findAnnotationsFiles() {
+        final List<MavenProject> projects = session().getProjectDependencyGraph().getSortedProjects();
+        return projects.stream()
+                .map(this::toAnnotationsFile)
+                .filter(Files::exists)
+                .collect(Collectors.toSet());
     }
 
     protected SummaryConfig summaryConfig() {
@@ -51,46 +81,68 @@ public abstract class AbstractAggregationMojo extends AbstractMojo {
     }
 
     protected List<SourceAnnotation> annotations() {
-        Set<Path> json = findSimplifiedJsonFiles("pit-reports");
-
-        return annotations(json);
+        return findAnnotationsFiles()
+                .stream()
+                .flatMap(this::toAnnotations)
+                .collect(Collectors.toList());
     }
-
-    protected Set<Path> findSimplifiedJsonFiles(String base) {
-        // Checks each project of the build for <build dir>/<base>/simplified.json and drops
-        // projects without one; the Set loses dependency order.
-        List<MavenProject> projects = session().getProjectDependencyGraph().getSortedProjects();
-        return projects.stream()
-                .map(p -> fs.getPath(p.getBuild().getDirectory(), base, "simplified.json"))
-                .filter(path -> Files.exists(path))
-                .collect(Collectors.toSet());
-    }
-
-
-    protected List<SourceAnnotation> annotations(Set<Path> paths) {
-        AnnotationGenerator generator = new AnnotationGenerator(urlFlavour());
-
-        return generator.annotations(paths);
+ 
+    /**
+     * The whole list is read before the reader closes, so the returned stream never touches the
+     * file. Any IOException is rethrown unchecked, so one unreadable file fails the whole
+     * aggregation.
+     */
+    protected Stream<SourceAnnotation> toAnnotations(Path path) {
+        ObjectMapper mapper = new ObjectMapper();
+        try (Reader reader = Files.newBufferedReader(path)) {
+            return mapper.readValue(reader, new TypeReference<List<SourceAnnotation>>() {}).stream();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
-     * No defaultValue is declared, so the field is null when the property is unset and the
-     * subclass default applies.
+     * Must stay beside simplified.json in the same pit-reports directory.
+     */
+    private Path toAnnotationsFile(MavenProject mavenProject) {
+        return fs.getPath(mavenProject.getBuild().getDirectory(), "pit-reports", "annotations.json");
+    }
+
+    protected List<SimplifiedClassResult> simpleJson() {
+        return findSimplifiedJsonFiles()
+                .stream()
+                .flatMap(this::asSimpleJson)
+                .collect(Collectors.toList());
+    }
+    
+    /**
+     * Deserializes fully inside the try block; the stream is over an in-memory list, and a read
+     * failure aborts as in toAnnotations.
+     */
+    protected Stream<SimplifiedClassResult> asSimpleJson(Path path) {
+        try (InputStream is = Files.newInputStream(path)) {
+            return serializer.deserializeList(is).stream();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+    
+    /**
+     * Null means the parameter was not configured; only then does the overridable default apply,
+     * so an explicitly configured empty value is kept.
      */
     protected String mutantEmoji() {
         if (mutantEmoji != null) {
             return mutantEmoji;
-        } else {
-            return defaultMutantEmoji();
         }
+        return defaultMutantEmoji();
     }
 
     protected String killedEmoji() {
         if (killedEmoji != null) {
             return killedEmoji;
-        } else {
-            return defaultKilledEmoji();
         }
+        return defaultKilledEmoji();
     }
 
     protected String trailingText() {
@@ -102,13 +154,13 @@ public abstract class AbstractAggregationMojo extends AbstractMojo {
     }
 
     /**
-     * Subclasses override these defaults; here both are empty.
+     * Subclasses override this to supply their own default; the base returns an empty string.
      */
     protected String defaultMutantEmoji() {
         return "";
     }
 
-    protected String defaultKilledEmoji()  {
+    protected String defaultKilledEmoji() {
         return "";
     }
 
@@ -117,7 +169,9 @@ public abstract class AbstractAggregationMojo extends AbstractMojo {
     }
 
     /**
-     * Each subclass picks this; it is passed to every AnnotationGenerator created here.
+     * Goals whose annotations may carry links override this; by default they carry none.
      */
-    protected abstract UrlFlavour urlFlavour();
+    protected UrlFlavour urlFlavour() {
+        return UrlFlavour.noLinks();
+    }
 }

@@ -1,6 +1,6 @@
 package com.sylador.pitest.pr;
 
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.SourceAnnotation;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;

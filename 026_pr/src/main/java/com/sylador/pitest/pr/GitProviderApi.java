@@ -1,6 +1,6 @@
 package com.sylador.pitest.pr;
 
-import com.arcmutate.gitplugin.annotation.AnnotationLevel;
+import com.sylador.pitest.annotation.AnnotationLevel;
 import com.sylador.pitest.pr.model.Comment;
 import com.sylador.pitest.pr.model.CommentEntity;
 import com.sylador.pitest.pr.model.CommentId;

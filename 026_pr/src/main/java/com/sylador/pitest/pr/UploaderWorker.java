@@ -1,7 +1,7 @@
 package com.sylador.pitest.pr;
 
-import com.arcmutate.gitplugin.annotation.AnnotationLevel;
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.AnnotationLevel;
+import com.sylador.pitest.annotation.SourceAnnotation;
 import com.sylador.pitest.pr.model.Comment;
 import com.sylador.pitest.pr.model.CommentEntity;
 

@@ -1,7 +1,7 @@
 package com.sylador.pitest.pr;
 
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
-import com.arcmutate.gitplugin.annotation.SourceAnnotationMother;
+import com.sylador.pitest.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.SourceAnnotationMother;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ class AnnotationEncoderTest {
 
     @Test
     void decodesWhatItEncodesWithXmlStyle() throws IOException {
-        underTest = new AnnotationEncoder(EncodeStyle.LINK);
+        underTest = new AnnotationEncoder(EncodeStyle.XML);
         SourceAnnotation annotation = SourceAnnotationMother.anAnnotation();
         String encoding = underTest.encode(annotation);
 

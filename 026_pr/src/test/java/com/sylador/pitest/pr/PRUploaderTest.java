@@ -1,8 +1,8 @@
 package com.sylador.pitest.pr;
 
-import com.arcmutate.gitplugin.annotation.AnnotationLevel;
-import com.arcmutate.gitplugin.annotation.SourceAnnotation;
-import com.arcmutate.gitplugin.annotation.SourceAnnotationMother;
+import com.sylador.pitest.annotation.AnnotationLevel;
+import com.sylador.pitest.annotation.SourceAnnotation;
+import com.sylador.pitest.annotation.SourceAnnotationMother;
 import com.sylador.pitest.pr.model.Comment;
 import com.sylador.pitest.pr.model.CommentEntity;
 import com.sylador.pitest.pr.model.CommentId;

@@ -2,6 +2,7 @@ package com.sylador.pitest.pr.http;
 
 import com.github.tomakehurst.wiremock.WireMockServer;
 import com.github.tomakehurst.wiremock.matching.EqualToPattern;
+import com.sylador.pitest.pr.ToolLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -81,6 +82,16 @@ class SimpleHttpClientTest {
         // Matches the whole header value, not just the presence of an Authorization header.
         wireMock.verify(exactly(1),
                         deleteRequestedFor(anyUrl()).withHeader("Authorization", new EqualToPattern("Basic dXNlcjp0b2tlbg==")));
+    }
+
+    @Test
+    void sendsBearerTokenHeaders() {
+        wireMock.stubFor(delete(anyUrl()).willReturn(aResponse().withStatus(204)));
+
+        SimpleHttpClient.connectWithBearerToken(ToolLogger.noLogging(), "token").delete(wireMock.baseUrl() + "/whatever");
+
+        wireMock.verify(exactly(1),
+                        deleteRequestedFor(anyUrl()).withHeader("Authorization", new EqualToPattern("Bearer token")));
     }
 
     @Test
