@@ -73,10 +73,6 @@ public class SourceAnnotationFactory implements MutationResultListenerFactory {
 
     @Override
     public MutationResultListener getListener(Properties props, ListenerArguments args) {
-        List<Path> paths = args.data().getSourceDirs().stream()
-                .map(File::toPath)
-                .collect(Collectors.toList());
-
         // "level" is parsed by constant name, e.g. "error" gives ERROR. If absent it defaults to
         // WARNING, and an unknown value throws.
         AnnotationLevel level = args.settings()
@@ -101,14 +97,22 @@ public class SourceAnnotationFactory implements MutationResultListenerFactory {
                 licenceFinder,
                 "GIT");
 
-        SourceFileLocator locator = new DefaultSourceFileLocator(workingDir, paths);
-
         // Source paths are rewritten relative to the git root only when a repository is found.
         // Otherwise they stay working-dir relative.
         return new SourceAnnotationListener(makeFilter(licence),
                 level,
                 args.getOutputStrategy(),
-                decorateIfRequired(maxSteps, locator));
+                sourceFileLocator(args, maxSteps));
+    }
+
+    /**
+     * Locates the run's source files; simplified.json takes its source paths from this too.
+     */
+    public SourceFileLocator sourceFileLocator(ListenerArguments args, int maxSteps) {
+        List<Path> paths = args.data().getSourceDirs().stream()
+                .map(File::toPath)
+                .collect(Collectors.toList());
+        return decorateIfRequired(maxSteps, new DefaultSourceFileLocator(workingDir, paths));
     }
 
     /**

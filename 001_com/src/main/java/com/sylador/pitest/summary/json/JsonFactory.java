@@ -1,5 +1,8 @@
 package com.sylador.pitest.summary.json;
 
+import com.sylador.pitest.annotation.SourceAnnotationFactory;
+import com.sylador.pitest.git.RepoRootFinder;
+
 import java.util.Properties;
 
 import org.pitest.mutationtest.ListenerArguments;
@@ -25,7 +28,8 @@ public class JsonFactory implements MutationResultListenerFactory {
     public MutationResultListener getListener(Properties properties, ListenerArguments listenerArguments) {
         // Properties are ignored; the listener gets its own writer for simplified.json and closes
         // it at run end.
-        return new JsonListener(listenerArguments.getOutputStrategy().createWriterForFile(FILE_NAME));
+        return new JsonListener(listenerArguments.getOutputStrategy().createWriterForFile(FILE_NAME),
+                new SourceAnnotationFactory().sourceFileLocator(listenerArguments, RepoRootFinder.DEFAULT_BACK_STEPS));
     }
 
     @Override

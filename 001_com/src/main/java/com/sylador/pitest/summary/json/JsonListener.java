@@ -1,5 +1,7 @@
 package com.sylador.pitest.summary.json;
 
+import com.sylador.pitest.annotation.SourceFileLocator;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -13,12 +15,13 @@ import org.pitest.util.Unchecked;
  */
 public class JsonListener implements MutationResultListener {
 
-    private final Serializer serializer = new Serializer();
+    private final Serializer serializer;
     private final Writer out;
     private boolean firstResult;
 
-    public JsonListener(Writer out) {
+    public JsonListener(Writer out, SourceFileLocator locator) {
         this.out = out;
+        this.serializer = new Serializer(locator);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.sylador.pitest.summary.json;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sylador.pitest.annotation.SourceFileLocator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +25,18 @@ import org.pitest.mutationtest.engine.MutationIdentifier;
 public class Serializer {
 
     final ObjectMapper mapper;
+    private final SourceFileLocator locator;
 
+    /**
+     * For reading results back; what it serializes carries no source path.
+     */
     public Serializer() {
+        this((className, filename) -> null);
+    }
+
+    public Serializer(SourceFileLocator locator) {
         this.mapper = new ObjectMapper();
+        this.locator = locator;
     }
 
     public String serialize(ClassMutationResults r) {
@@ -98,6 +108,7 @@ public class Serializer {
         r.setMutator(result.getDetails().getId().getMutator());
         r.setMethodName(result.getDetails().getMethod());
         r.setMethodDesc(result.getDetails().getId().getLocation().getMethodDesc());
+        r.setSourcePath(locator.findSourceFile(result.getDetails().getClassName(), result.getDetails().getFilename()));
         return r;
     }
 

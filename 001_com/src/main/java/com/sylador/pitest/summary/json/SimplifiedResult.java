@@ -19,6 +19,12 @@ public final class SimplifiedResult {
     private String mutator;
     private String methodDesc;
     private String methodName;
+    private String id;
+    /**
+     * The source file's path relative to the git root, as the gitci annotations give it.
+     */
+    private String sourcePath;
+    private String url;
 
     public String getMutator() {
         return mutator;
@@ -86,6 +92,30 @@ public final class SimplifiedResult {
 
     public void setMutatedClass(String mutatedClass) {
         this.mutatedClass = mutatedClass;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSourcePath() {
+        return sourcePath;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 
 }
