@@ -1,6 +1,7 @@
 package com.sylador.pitest.accelerator;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -45,9 +46,9 @@ public class FastUnit implements TestUnit {
       }
       resultCollector.notifyEnd(getDescription());
     } catch (Throwable t) {
-      // Failures from invoke arrive wrapped, so the cause is what gets reported. An aborted test
-      // is reported as skipped.
-      var cause = t.getCause();
+      // Failures from invoke arrive wrapped, so their cause is what gets reported; anything else
+      // is reported as it is. An aborted test is reported as skipped.
+      var cause = t instanceof InvocationTargetException ? t.getCause() : t;
       if (cause instanceof TestAbortedException) {
         resultCollector.notifySkipped(getDescription());
       } else {

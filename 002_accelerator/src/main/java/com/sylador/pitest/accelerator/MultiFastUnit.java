@@ -40,7 +40,7 @@ public class MultiFastUnit implements TestUnit {
             }
             handleThrowable(failure, resultCollector);
         } catch (Throwable t) {
-            var cause = t.getCause();
+            var cause = t instanceof InvocationTargetException ? t.getCause() : t;
             handleThrowable(cause, resultCollector);
         }
     }

@@ -1,12 +1,21 @@
 package com.sylador.pitest.licence;
 
+import static org.assertj.core.api.Assertions.assertThatCode;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
 
 import org.assertj.core.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LicenceTest {
 
@@ -38,6 +47,30 @@ class LicenceTest {
         Assertions.assertThat(licence.describe()).contains("c.d.*");
     }
 
+    @Test
+    void passesUntilAMonthAfterExpiryThenFails() {
+        Licence licence = new Licence(LocalDate.of(2030, 1, 31), LicenceType.COMMERCIAL, List.of("com.example.*"));
+        assertThatCode(() -> Licence.checkLicence(licence, on(2030, 2, 28), "GIT")).doesNotThrowAnyException();
+        assertThatThrownBy(() -> Licence.checkLicence(licence, on(2030, 3, 1), "GIT"))
+            .hasMessageContaining("grace period ended");
+    }
 
+    @Test
+    void failsForAProductTheLicenceDoesNotCover() {
+        Licence licence = new Licence(LocalDate.of(2030, 1, 31), LicenceType.COMMERCIAL, List.of("com.example.*"), List.of("KOTLIN"), 0);
+        assertThatThrownBy(() -> Licence.checkLicence(licence, on(2030, 1, 1), "GIT"))
+            .hasMessageContaining("do not include GIT");
+    }
 
+    @Test
+    void refusesAnUnsignedLicenceFile(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("arcmutate-licence.txt"), "expires=28/03/2033\n"
+            + "signature=LICENCE_SIGNATURE_PLACEHOLDER\npackages=com.example.*\ntype=EVALUATION\n");
+        assertThatThrownBy(() -> Licence.findAndCheckLicence(on(2030, 1, 1), dir, dir, () -> Optional.of(dir), "GIT"))
+            .isExactlyInstanceOf(RuntimeException.class).hasCauseInstanceOf(IllegalArgumentException.class);
+    }
+
+    private static Clock on(int year, int month, int day) {
+        return Clock.fixed(LocalDate.of(year, month, day).atStartOfDay().toInstant(ZoneOffset.UTC), ZoneOffset.UTC);
+    }
 }

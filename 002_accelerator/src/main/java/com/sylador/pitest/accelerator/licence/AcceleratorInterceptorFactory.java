@@ -8,6 +8,8 @@ import java.time.Clock;
 import java.util.Collection;
 import java.util.function.Predicate;
 
+import com.sylador.pitest.licence.Licence;
+import com.sylador.pitest.licence.LicencePathFinder;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.MutationInterceptor;

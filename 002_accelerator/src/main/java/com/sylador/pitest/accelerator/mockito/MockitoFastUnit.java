@@ -16,6 +16,7 @@ public class MockitoFastUnit extends FastUnit {
 
     private final Strictness strictness;
     private MockitoSession session;
+    private Exception failure;
 
 
     public MockitoFastUnit(
@@ -40,9 +41,21 @@ public class MockitoFastUnit extends FastUnit {
     }
 
     @Override
+    public void run(final Object instance) throws Exception {
+        this.failure = null;
+        try {
+            super.run(instance);
+        } catch (final Exception e) {
+            this.failure = e;
+            throw e;
+        }
+    }
+
+    @Override
     public void post(final Object instance) {
-        // This relies on pre having run first, because the session is null until then.
-        this.session.finishMocking();
+        // This relies on pre having run first, because the session is null until then. A failed
+        // test is handed on, so Mockito reports it rather than its own stubbing checks.
+        this.session.finishMocking(this.failure);
     }
 
 }
