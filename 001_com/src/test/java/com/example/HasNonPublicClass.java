@@ -5,3 +5,9 @@ package com.example;
  */
 public class HasNonPublicClass {
 }
+
+/**
+ * Package-private, so only code in com.example can see it.
+ */
+class NotPublic {
+}

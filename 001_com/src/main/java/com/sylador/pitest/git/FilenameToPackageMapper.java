@@ -90,8 +90,9 @@ public class FilenameToPackageMapper {
     private static Set<String> smapFiles(String prefix, String smap) {
         List<String> lines = List.of(smap.split("\r?\n"));
         int start = lines.indexOf("*F");
-        if (!lines.contains("SMAP") || !lines.contains("*S") ||  start == -1
-                || !lines.contains("*L") || !lines.contains("*E")) {
+        boolean wellFormed = lines.get(0).equals("SMAP") && start != -1 && lines.contains("*L")
+                && lines.contains("*E") && lines.stream().anyMatch(l -> l.startsWith("*S "));
+        if (!wellFormed) {
             return Collections.emptySet();
         }
         Set<String> files = new HashSet<>();

@@ -3,9 +3,12 @@ package com.sylador.pitest.annotation;
 import static com.sylador.pitest.Util.notUsed;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.ResultsMother;
 import com.sylador.TestLicence;
+import com.sylador.pitest.licence.Licence;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
@@ -21,8 +24,12 @@ import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.DetectionStatus;
 import org.pitest.mutationtest.ListenerArguments;
@@ -37,6 +44,33 @@ import org.pitest.plugin.FeatureSetting;
 import org.pitest.plugin.ToggleStatus;
 
 class SourceAnnotationFactoryTest {
+
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
+
+    @Test
+    void refusesUnsignedLicence(@TempDir Path dir) throws Exception {
+        licences.close();
+        createRepo(dir);
+
+        assertThatCode(() -> runWithWorkingDirAndBackSteps(dir, dir, 1))
+                .hasStackTraceContaining("checkSignature");
+    }
 
     @Test
     void pluginIsDiscovered() {
@@ -147,6 +181,7 @@ class SourceAnnotationFactoryTest {
 
         // The working directory is two levels down but only one step is allowed, so the licence at
         // the repository root is never reached and the run fails.
+        licences.close();
         assertThatCode(() -> runWithWorkingDirAndBackSteps(submodule, srcDir, 1))
                 .hasMessageContaining("No licence found");
     }

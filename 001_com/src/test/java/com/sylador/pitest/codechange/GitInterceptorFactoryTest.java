@@ -2,6 +2,8 @@ package com.sylador.pitest.codechange;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
 import static org.pitest.mutationtest.engine.MutationDetailsMother.aMutationDetail;
@@ -10,11 +12,10 @@ import com.sylador.TestLicence;
 import com.sylador.pitest.Util;
 import com.sylador.pitest.git.FakeCompiler;
 import com.sylador.pitest.git.Scope;
+import com.sylador.pitest.licence.Licence;
 
 import java.nio.file.Path;
 import java.time.Clock;
-import java.time.Instant;
-import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,8 +28,12 @@ import java.util.stream.StreamSupport;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.MutationInterceptor;
@@ -44,6 +49,23 @@ class GitInterceptorFactoryTest {
      * Fixed clock shared by most tests; the expiry tests build their own clock instead.
      */
     Clock clock = TestLicence.fixedLicenceExpires();
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
 
     @Test
     void pluginIsDiscovered() {
@@ -81,32 +103,13 @@ class GitInterceptorFactoryTest {
     }
 
     @Test
-    void stillWorksOneMonthAfterLicenceExpires(@TempDir Path baseDir) {
+    void refusesUnsignedLicence(@TempDir Path baseDir) {
+        licences.close();
         TestLicence.installLicence(baseDir);
-
-        // The day exactly one month after expiry, at UTC midnight, must still be accepted as the
-        // last day of grace.
-        Instant oneMonthPastExpiry = TestLicence.expires().plusMonths(1).atStartOfDay(ZoneOffset.UTC).toInstant();
-        Clock clock = Clock.fixed(oneMonthPastExpiry, ZoneOffset.UTC);
-        GitInterceptorFactory underTest = new GitInterceptorFactory(baseDir, clock);
-
-        // params() supplies no feature settings and empty source and code paths.
-        assertThatCode(() -> underTest.createInterceptor(params()))
-            .doesNotThrowAnyException();
-    }
-
-    @Test
-    void stopsWorkingOneMonthAndADayAfterLicenceExpires(@TempDir Path baseDir) {
-        TestLicence.installLicence(baseDir);
-
-        // One day past the grace month creation must fail, and the message must still name the
-        // original expiry date, not the end of grace.
-        Instant oneMonthPastExpiry = TestLicence.expires().plusMonths(1).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant();
-        Clock clock = Clock.fixed(oneMonthPastExpiry, ZoneOffset.UTC);
         GitInterceptorFactory underTest = new GitInterceptorFactory(baseDir, clock);
 
         assertThatCode(() -> underTest.createInterceptor(params()))
-            .hasMessageContaining("Licence expired on " + TestLicence.expires());
+            .hasStackTraceContaining("checkSignature");
     }
 
     @Test

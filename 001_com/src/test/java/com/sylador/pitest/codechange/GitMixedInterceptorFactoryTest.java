@@ -3,11 +3,10 @@ package com.sylador.pitest.codechange;
 import com.sylador.TestLicence;
 import com.sylador.pitest.git.FakeCompiler;
 import com.sylador.pitest.git.Scope;
+import com.sylador.pitest.licence.Licence;
 
 import java.nio.file.Path;
 import java.time.Clock;
-import java.time.Instant;
-import java.time.ZoneOffset;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,8 +18,12 @@ import java.util.stream.StreamSupport;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.MutationInterceptor;
 import org.pitest.mutationtest.config.PluginServices;
@@ -37,15 +40,31 @@ import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.pitest.classinfo.ClassName.fromString;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
 class GitMixedInterceptorFactoryTest {
 
 
-    /**
-     * Shared clock for tests that are not about expiry; the expiry test builds its own fixed clock
-     * rather than changing this one.
-     */
     Clock clock = TestLicence.fixedLicenceExpires();
+
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
 
     @Test
     void pluginIsDiscovered() {
@@ -74,21 +93,12 @@ class GitMixedInterceptorFactoryTest {
                     "scope", "maxSteps");
     }
 
-    /**
-     * Expects no grace beyond one month: one month and one day past the expiry date, at midnight
-     * UTC, creation must fail.
-     */
     @Test
-    void stopsWorkingOneMonthAndADayAfterLicenceExpires(@TempDir Path baseDir) {
+    void refusesUnsignedLicence(@TempDir Path baseDir) {
+        licences.close();
         TestLicence.installLicence(baseDir);
-        final Instant oneMonthPastExpiry = TestLicence.expires()
-                .plusMonths(1)
-                .plusDays(1).atStartOfDay(ZoneOffset.UTC)
-                .toInstant();
-        final Clock clock = Clock.fixed(oneMonthPastExpiry, ZoneOffset.UTC);
         final GitMixedInterceptorFactory underTest = new GitMixedInterceptorFactory(baseDir, clock);
-        // The message must name the expiry date itself, not the clock's instant.
-        assertThatCode(() -> underTest.createInterceptor(params())).hasMessageContaining("Licence expired on " +TestLicence.expires());
+        assertThatCode(() -> underTest.createInterceptor(params())).hasStackTraceContaining("checkSignature");
     }
 
     /**

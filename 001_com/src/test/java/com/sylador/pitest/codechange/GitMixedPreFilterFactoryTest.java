@@ -3,6 +3,7 @@ package com.sylador.pitest.codechange;
 import com.sylador.TestLicence;
 import com.sylador.pitest.git.FakeCompiler;
 import com.sylador.pitest.git.Scope;
+import com.sylador.pitest.licence.Licence;
 
 import java.nio.file.Path;
 import java.time.Clock;
@@ -15,8 +16,12 @@ import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.InterceptorType;
 import org.pitest.mutationtest.build.MutationInterceptor;
@@ -30,9 +35,12 @@ import org.pitest.plugin.ToggleStatus;
 import static com.sylador.pitest.Util.notUsed;
 import static java.util.Arrays.asList;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.pitest.classinfo.ClassName.fromString;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
 /**
  * The pre-scan counterpart to GitMixedInterceptorFactory, attached to the same git_mixed feature.
@@ -40,6 +48,34 @@ import static org.pitest.mutationtest.LocationMother.aMutationId;
 class GitMixedPreFilterFactoryTest {
 
     Clock clock = TestLicence.fixedLicenceExpires();
+
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
+
+    @Test
+    void refusesUnsignedLicence(@TempDir Path baseDir) {
+        licences.close();
+        TestLicence.installLicence(baseDir);
+        GitMixedPreFilterFactory underTest = new GitMixedPreFilterFactory(baseDir, clock);
+
+        assertThatCode(() -> underTest.createInterceptor(params()))
+            .hasStackTraceContaining("checkSignature");
+    }
 
     @Test
     void pluginIsDiscovered() {

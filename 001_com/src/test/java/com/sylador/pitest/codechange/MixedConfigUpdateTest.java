@@ -52,7 +52,9 @@ class MixedConfigUpdateTest {
      * only when it exists on disk.
      */
     @Test
-    void addsTestMirroringMainWhenPresent(@TempDir Path dir) throws IOException {
+    void addsTestMirroringMainWhenPresent(@TempDir Path tmp) throws IOException {
+        // a project folder named main: only the src/main segment is swapped
+        final Path dir = tmp.resolve("main");
         final ReportOptions data = new ReportOptions();
         final Path main = dir.resolve("src").resolve("main").resolve("kotlin");
         final Path mainJava = dir.resolve("src").resolve("main").resolve("java");

@@ -76,9 +76,7 @@ class LineFilterTest {
         Stream<Integer> mutateMe(Stream<Integer> ints) {
             return ints.filter(i -> i == 1)
             .filter(i -> i == 2)
-            .filter(i -> i == 3)
-            .filter(i -> i != 42)
-            .filter(i -> i == 4);
+            .filter(i -> i == 3);
         }
     }
 

@@ -5,15 +5,19 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.pitest.classinfo.ClassName.fromString;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
 import static org.pitest.mutationtest.engine.MutationDetailsMother.aMutationDetail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.TestLicence;
 import com.sylador.pitest.codechange.GitInterceptorFactory;
 import com.sylador.pitest.git.FakeCompiler;
 import com.sylador.pitest.git.Scope;
+import com.sylador.pitest.licence.Licence;
 
 import java.nio.file.Path;
 import java.time.Clock;
@@ -25,8 +29,12 @@ import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.InterceptorType;
 import org.pitest.mutationtest.build.MutationInterceptor;
@@ -47,6 +55,34 @@ class GitTestChangePreInterceptorFactoryTest {
      * Pinning the clock keeps the licence check independent of the date the tests run on.
      */
     Clock clock = TestLicence.fixedLicenceExpires();
+
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
+
+    @Test
+    void refusesUnsignedLicence(@TempDir Path baseDir) {
+        licences.close();
+        TestLicence.installLicence(baseDir);
+        GitInterceptorFactory underTest = new GitTestChangePreInterceptorFactory(baseDir, clock);
+
+        assertThatCode(() -> underTest.createInterceptor(params()))
+            .hasStackTraceContaining("checkSignature");
+    }
 
     @Test
     void pluginIsDiscovered() {

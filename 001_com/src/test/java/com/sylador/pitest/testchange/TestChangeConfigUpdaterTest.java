@@ -5,9 +5,12 @@ import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.TestLicence;
 import com.sylador.pitest.git.FakeCompiler;
+import com.sylador.pitest.licence.Licence;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,9 +23,12 @@ import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.pitest.mutationtest.config.PluginServices;
 import org.pitest.mutationtest.config.ReportOptions;
 import org.pitest.plugin.FeatureSetting;
@@ -35,6 +41,35 @@ import org.pitest.plugin.ToggleStatus;
 class TestChangeConfigUpdaterTest {
 
     Clock clock = TestLicence.fixedLicenceExpires();
+
+
+    Licence licence = Licence.demoLicence();
+    MockedStatic<Licence> licences;
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check.
+     */
+    @BeforeEach
+    void licensed() {
+        licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+    }
+
+    @AfterEach
+    void release() {
+        licences.closeOnDemand();
+    }
+
+    @Test
+    void refusesUnsignedLicence() {
+        licences.close();
+        ReportOptions data = new ReportOptions();
+        data.setSourceDirs(emptyList());
+        data.setReportDir("");
+
+        assertThatCode(() -> underTest.updateConfig(settings(), data))
+                .hasStackTraceContaining("checkSignature");
+    }
 
     TestChangeConfigUpdater underTest;
 

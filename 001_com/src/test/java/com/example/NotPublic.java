@@ -1,7 +1,0 @@
-package com.example;
-
-/**
- * Package-private, so only code in com.example can see it.
- */
-class NotPublic {
-}
