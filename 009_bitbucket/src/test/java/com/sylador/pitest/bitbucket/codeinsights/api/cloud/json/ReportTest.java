@@ -16,8 +16,8 @@ class ReportTest {
     Report report = new Report();
     report.setLogo_url("http://example.com/logo.png");
     report.setDetails("Some details");
-    report.setDetails("Some title");
-    report.setDetails("Some type");
+    report.setTitle("Some title");
+    report.setReport_type("Some type");
 
     Data data = new Data();
     data.setTitle("Some data");
