@@ -12,6 +12,7 @@ import org.pitest.bytecode.analysis.ClassTree;
 import org.pitest.bytecode.analysis.MethodTree;
 import org.pitest.mutationtest.engine.MutationDetails;
 import org.pitest.sequence.Context;
+import org.pitest.sequence.SequenceMatcher;
 import org.pitest.sequence.Slot;
 
 public abstract class RegionPredicate implements Predicate<MutationDetails> {
@@ -45,6 +46,17 @@ public abstract class RegionPredicate implements Predicate<MutationDetails> {
 	}
 
 	public abstract List<RegionIndex> computeRegions(MethodTree method);
+
+	protected Stream<RegionIndex> run(SequenceMatcher<AbstractInsnNode> matcher, MethodTree method,
+			Slot<AbstractInsnNode> start, Slot<? extends AbstractInsnNode> end) {
+		return run(Context.start(false), matcher, method, start, end);
+	}
+
+	protected Stream<RegionIndex> run(Context context, SequenceMatcher<AbstractInsnNode> matcher, MethodTree method,
+			Slot<AbstractInsnNode> start, Slot<? extends AbstractInsnNode> end) {
+		return matcher.contextMatches(method.instructions(), context).stream()
+				.flatMap(c -> extract(c, method, start, end));
+	}
 
 	protected Stream<RegionIndex> extract(Context c, MethodTree method, Slot<AbstractInsnNode> start,
 			Slot<? extends AbstractInsnNode> end) {

@@ -1,0 +1,7 @@
+package com.example
+
+interface Named {
+    fun name(): String
+}
+
+class Delegating(named: Named) : Named by named

@@ -1,0 +1,3 @@
+package com.example
+
+fun names(): List<String> = emptyList()

@@ -1,0 +1,6 @@
+package com.example
+
+class LateInit {
+    lateinit var name: String
+    fun length() = name.length
+}

@@ -1,0 +1,3 @@
+package com.example
+
+fun plusOne(l: List<Int>) = l.map { it + 1 }

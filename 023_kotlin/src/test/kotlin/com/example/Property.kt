@@ -1,0 +1,5 @@
+package com.example
+
+class Holder {
+    var count: Int = 0
+}

@@ -1,0 +1,3 @@
+package com.example
+
+fun asText(a: Any) = a as? String

@@ -1,0 +1,5 @@
+package com.example
+
+import java.io.File
+
+fun firstLine(f: File) = f.bufferedReader().use { it.readLine() }
