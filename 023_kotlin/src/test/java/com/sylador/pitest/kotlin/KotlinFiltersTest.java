@@ -16,8 +16,11 @@ import com.sylador.pitest.kotlin.inlining.codesource.InlinedTestCodeFilter;
 import com.sylador.pitest.kotlin.modify.UpdateDefaultMethodNames;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.pitest.bytecode.analysis.ClassTree;
 import org.pitest.mutationtest.engine.MutationDetails;
 
 /**
@@ -71,6 +74,17 @@ class KotlinFiltersTest {
     void intrinsics() {
         assertThat(removed(new InstrinsicsInterceptor(), "NotNullKt"))
                 .containsExactly("length:3:VoidMethodCallMutator", "greet:0:VoidMethodCallMutator");
+    }
+
+    @Test
+    void kotlin13Intrinsics() {
+        ClassTree tree = ClassTree.fromBytes(Mutants.SOURCE.getBytes("com.example.NotNullKt").get());
+        tree.methods().forEach(m -> m.instructions().stream().filter(MethodInsnNode.class::isInstance)
+                .map(MethodInsnNode.class::cast).filter(c -> c.name.equals("checkNotNullParameter"))
+                .forEach(c -> c.name = "checkParameterIsNotNull"));
+        KotlinFilterArguments args = new KotlinFilterArguments(tree, null, Set.of(), null, null, null);
+        assertThat(names(Mutants.all("NotNullKt").stream().filter(new Kotlin13Interceptor().makeFilter(args)).toList()))
+                .containsExactly("greet:0:VoidMethodCallMutator");
     }
 
     @Test
