@@ -39,7 +39,14 @@ public class InlinedFunctionModifier implements KotlinModification {
         return s -> s.filter(m -> relocations.stream()
                 .filter(r -> !r.from().equals(r.to()) || r.remapsLines())
                 .allMatch(r -> r.asInLines(Set.of(m.getLineNumber())).stream()
-                        .allMatch(line -> definition(r, line).map(d -> d.instructions().size() <= maxMethodSize).orElse(true))));
+                        .allMatch(line -> definition(r, line).map(d -> size(d) <= maxMethodSize).orElse(true))));
+    }
+
+    /**
+     * Real instructions only: labels, line numbers and frames are not counted.
+     */
+    private static long size(MethodTree method) {
+        return method.instructions().stream().filter(n -> n.getOpcode() != -1).count();
     }
 
     private Optional<MethodTree> definition(Relocation relocation, int line) {
