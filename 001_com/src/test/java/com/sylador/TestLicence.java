@@ -8,6 +8,11 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
+import com.sylador.pitest.licence.Licence;
+
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+
 public class TestLicence {
 
     /**
@@ -41,6 +46,18 @@ public class TestLicence {
         Files.write(dir.resolve(name), contents.getBytes(StandardCharsets.UTF_8));
     }
 
+
+    /**
+     * No signed licence can be made for the tests, so they begin behind the check: until the result
+     * is closed, every check for the product hands back the demo licence for com.example.*.
+     */
+    public static MockedStatic<Licence> behindTheCheck(String product) {
+        Licence licence = Licence.demoLicence();
+        MockedStatic<Licence> licences = Mockito.mockStatic(Licence.class);
+        licences.when(() -> Licence.findAndCheckLicence(Mockito.any(), Mockito.any(), Mockito.any(), Mockito.any(), Mockito.eq(product)))
+                .thenReturn(licence);
+        return licences;
+    }
 
     public static String LICENCE_COM_EXAMPLE = "" +
             "expires=28/03/2033\n" +

@@ -3,8 +3,6 @@ package com.sylador.pitest.annotation;
 import static com.sylador.pitest.Util.notUsed;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.ResultsMother;
 import com.sylador.TestLicence;
@@ -29,7 +27,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.DetectionStatus;
 import org.pitest.mutationtest.ListenerArguments;
@@ -46,16 +43,11 @@ import org.pitest.plugin.ToggleStatus;
 class SourceAnnotationFactoryTest {
 
 
-    Licence licence = Licence.demoLicence();
     MockedStatic<Licence> licences;
 
-    /**
-     * No signed licence can be made for the tests, so they begin behind the check.
-     */
     @BeforeEach
     void licensed() {
-        licences = Mockito.mockStatic(Licence.class);
-        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+        licences = TestLicence.behindTheCheck("GIT");
     }
 
     @AfterEach

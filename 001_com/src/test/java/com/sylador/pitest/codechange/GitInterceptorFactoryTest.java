@@ -2,8 +2,6 @@ package com.sylador.pitest.codechange;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
 import static org.pitest.mutationtest.engine.MutationDetailsMother.aMutationDetail;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.MutationInterceptor;
@@ -50,16 +47,11 @@ class GitInterceptorFactoryTest {
      */
     Clock clock = TestLicence.fixedLicenceExpires();
 
-    Licence licence = Licence.demoLicence();
     MockedStatic<Licence> licences;
 
-    /**
-     * No signed licence can be made for the tests, so they begin behind the check.
-     */
     @BeforeEach
     void licensed() {
-        licences = Mockito.mockStatic(Licence.class);
-        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+        licences = TestLicence.behindTheCheck("GIT");
     }
 
     @AfterEach

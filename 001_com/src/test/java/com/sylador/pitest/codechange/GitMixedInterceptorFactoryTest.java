@@ -23,7 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.MutationInterceptor;
 import org.pitest.mutationtest.config.PluginServices;
@@ -40,8 +39,6 @@ import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.pitest.classinfo.ClassName.fromString;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 
 class GitMixedInterceptorFactoryTest {
 
@@ -49,16 +46,11 @@ class GitMixedInterceptorFactoryTest {
     Clock clock = TestLicence.fixedLicenceExpires();
 
 
-    Licence licence = Licence.demoLicence();
     MockedStatic<Licence> licences;
 
-    /**
-     * No signed licence can be made for the tests, so they begin behind the check.
-     */
     @BeforeEach
     void licensed() {
-        licences = Mockito.mockStatic(Licence.class);
-        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+        licences = TestLicence.behindTheCheck("GIT");
     }
 
     @AfterEach

@@ -10,8 +10,6 @@ import static org.pitest.classinfo.ClassName.fromString;
 import static org.pitest.mutationtest.LocationMother.aLocation;
 import static org.pitest.mutationtest.LocationMother.aMutationId;
 import static org.pitest.mutationtest.engine.MutationDetailsMother.aMutationDetail;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.TestLicence;
 import com.sylador.pitest.codechange.GitInterceptorFactory;
@@ -34,7 +32,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.pitest.mutationtest.build.InterceptorParameters;
 import org.pitest.mutationtest.build.InterceptorType;
 import org.pitest.mutationtest.build.MutationInterceptor;
@@ -57,16 +54,11 @@ class GitTestChangePreInterceptorFactoryTest {
     Clock clock = TestLicence.fixedLicenceExpires();
 
 
-    Licence licence = Licence.demoLicence();
     MockedStatic<Licence> licences;
 
-    /**
-     * No signed licence can be made for the tests, so they begin behind the check.
-     */
     @BeforeEach
     void licensed() {
-        licences = Mockito.mockStatic(Licence.class);
-        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+        licences = TestLicence.behindTheCheck("GIT");
     }
 
     @AfterEach

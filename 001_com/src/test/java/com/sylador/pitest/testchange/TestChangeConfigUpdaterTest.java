@@ -5,8 +5,6 @@ import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.eq;
 
 import com.sylador.TestLicence;
 import com.sylador.pitest.git.FakeCompiler;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.pitest.mutationtest.config.PluginServices;
 import org.pitest.mutationtest.config.ReportOptions;
 import org.pitest.plugin.FeatureSetting;
@@ -43,16 +40,11 @@ class TestChangeConfigUpdaterTest {
     Clock clock = TestLicence.fixedLicenceExpires();
 
 
-    Licence licence = Licence.demoLicence();
     MockedStatic<Licence> licences;
 
-    /**
-     * No signed licence can be made for the tests, so they begin behind the check.
-     */
     @BeforeEach
     void licensed() {
-        licences = Mockito.mockStatic(Licence.class);
-        licences.when(() -> Licence.findAndCheckLicence(any(), any(), any(), any(), eq("GIT"))).thenReturn(licence);
+        licences = TestLicence.behindTheCheck("GIT");
     }
 
     @AfterEach
