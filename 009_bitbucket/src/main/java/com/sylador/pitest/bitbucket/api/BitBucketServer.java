@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -31,6 +33,12 @@ public class BitBucketServer implements GitProviderApi {
 
     private final BitBucketCredentials credentials;
     private final ToolLogger log;
+
+    /**
+     * Versions of the comments this run reopened: every change to a comment, a reopen included,
+     * raises its version by one.
+     */
+    private final Map<Long, Integer> reopenedVersions = new HashMap<>();
 
     BitBucketServer(BitBucketCredentials credentials, ToolLogger log) {
         this.credentials = credentials;
@@ -77,15 +85,16 @@ public class BitBucketServer implements GitProviderApi {
     @Override
     public void deleteComment(CommentId id) {
         SimpleHttpClient client = credentials.connect(log);
-        // The version read from the listing is sent along with the id.
-        client.delete(makePRUrlBase("/comments/" + id.id() + "?version=" + id.version()));
+        // The version read from the listing, or the one after this run's reopen, is sent along
+        // with the id.
+        client.delete(makePRUrlBase("/comments/" + id.id() + "?version=" + currentVersion(id)));
     }
 
     @Override
     public void updateComment(CommentId id, Comment content) {
         SimpleHttpClient client = credentials.connect(log);
         // The id and version go into the body alongside the new text.
-        String json = asJson(content, id, null);
+        String json = asJson(content, CommentId.versioned(id.id(), currentVersion(id)), null);
         client.put(makePRUrlBase("/comments/" + id.id()), json);
     }
 
@@ -98,10 +107,15 @@ public class BitBucketServer implements GitProviderApi {
         json.setVersion(id.version());
         try {
             client.put(makePRUrlBase("/comments/" + id.id()), ConfiguredMapper.mapper().writeValueAsString(json));
+            reopenedVersions.put(id.id(), id.version() + 1);
         }
         catch (JsonProcessingException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private int currentVersion(CommentId id) {
+        return reopenedVersions.getOrDefault(id.id(), id.version());
     }
 
     private List<CommentEntity> fetchComments(URI uri, Integer start) {

@@ -63,7 +63,7 @@ class BitBucketServerTest {
 
     wireMock.verify(putRequestedFor(urlEqualTo(PR + "/comments/1"))
         .withRequestBody(equalToJson("{\"version\":4,\"threadResolved\":false}")));
-    wireMock.verify(deleteRequestedFor(urlEqualTo(PR + "/comments/1?version=4")));
+    wireMock.verify(deleteRequestedFor(urlEqualTo(PR + "/comments/1?version=5")));
     wireMock.verify(1, postRequestedFor(urlEqualTo(PR + "/comments"))
         .withRequestBody(matchingJsonPath("$.anchor.path", equalTo("src/New.java")))
         .withRequestBody(matchingJsonPath("$.anchor.line", equalTo("8")))
