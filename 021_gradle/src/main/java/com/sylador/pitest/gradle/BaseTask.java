@@ -106,7 +106,8 @@ public abstract class BaseTask extends DefaultTask {
   }
 
   private Stream<Path> findReportPaths() {
-    // Each pitest task output is treated as a report directory to resolve file names against.
+    // Each pitest task output is treated as a report directory to resolve file names against. The
+    // lookup is recursive from each matching project, so repeats of a task are dropped.
     return getProject().getAllprojects()
         .stream()
         .filter(p ->
@@ -117,6 +118,7 @@ public abstract class BaseTask extends DefaultTask {
       .hasPlugin("pl.droidsonroids.pitest")
         )
         .flatMap(p -> p.getTasksByName("pitest", true).stream())
+        .distinct()
         .flatMap(t -> t.getOutputs().getFiles().getFiles().stream())
         .map(File::toPath);
   }
