@@ -218,16 +218,17 @@ public class DescriptionImprover
     private static String niceLambdaName(int relativeNumber, String parentMethod)
     {
         String numberString;
-        switch (relativeNumber)
+        // 11th, 12th and 13th take th like the teens; other numbers follow their last digit.
+        switch (relativeNumber % 100 / 10 == 1 ? 0 : relativeNumber % 10)
         {
             case 1:
-                numberString = "1st";
+                numberString = relativeNumber + "st";
                 break;
             case 2:
-                numberString = "2nd";
+                numberString = relativeNumber + "nd";
                 break;
             case 3:
-                numberString = "3rd";
+                numberString = relativeNumber + "rd";
                 break;
             default:
                 numberString = relativeNumber+"th";

@@ -18,13 +18,14 @@ public class ConfigUpdate {
   public static void addTestSourceDirs(ReportOptions toModify) {
     Collection<Path> sourcePaths = toModify.getSourcePaths();
 
-    // Guesses test directories by replacing the src/main segment of the absolute path with
+    // Guesses test directories by replacing the last src/main segment of the absolute path with
     // src/test. For example, /p/src/main/java becomes /p/src/test/java. Guesses that do not exist
     // are dropped.
     Set<Path> guessed = sourcePaths.stream()
         .map(sourcePath -> sourcePath.toFile().getAbsolutePath())
         .filter(name -> name.contains(SRC_MAIN))
-        .map(name -> name.replace(SRC_MAIN, SRC_TEST))
+        .map(name -> name.substring(0, name.lastIndexOf(SRC_MAIN)) + SRC_TEST
+            + name.substring(name.lastIndexOf(SRC_MAIN) + SRC_MAIN.length()))
         .map(dir -> Paths.get(dir))
         .filter(dir -> Files.exists(dir))
         .collect(Collectors.toSet());

@@ -125,7 +125,8 @@ class GitInterceptorFactoryTest {
         // between HEAD and the local tree.
         Git.init()
             .setDirectory(baseDir.toFile())
-            .call();
+            .call()
+            .close();
 
         GitInterceptorFactory underTest = new GitInterceptorFactory(baseDir, clock);
                 
@@ -168,6 +169,7 @@ class GitInterceptorFactoryTest {
         // NoMatch is committed before Example is created, so only Example differs between HEAD and
         // the local tree.
         addAndCommitAll(git);
+        git.close();
 
         compiler.createSourceAndBinary("com/example/Example.java", 2);
         InterceptorParameters params = makeParams(compiler, "HEAD", "-local-", Scope.CLASS);
@@ -203,7 +205,8 @@ class GitInterceptorFactoryTest {
         TestLicence.installLicence(baseDir);
         Git.init()
             .setDirectory(baseDir.toFile())
-            .call();
+            .call()
+            .close();
 
         // The project directory sits two levels below the repository root, so the default maxSteps
         // must climb at least two directories to find it.
@@ -231,7 +234,8 @@ class GitInterceptorFactoryTest {
     void respectsDirectoryStepsParameter(@TempDir Path baseDir) throws Exception {
         Git.init()
             .setDirectory(baseDir.toFile())
-            .call();
+            .call()
+            .close();
 
         Path submodule = baseDir.resolve("amodule/submodule");
         // The licence goes in the submodule directory, which is the base directory passed to the

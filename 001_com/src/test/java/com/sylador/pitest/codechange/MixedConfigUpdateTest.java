@@ -53,8 +53,8 @@ class MixedConfigUpdateTest {
      */
     @Test
     void addsTestMirroringMainWhenPresent(@TempDir Path tmp) throws IOException {
-        // a project folder named main: only the src/main segment is swapped
-        final Path dir = tmp.resolve("main");
+        // a parent path that also holds src/main: only the last src/main segment is swapped
+        final Path dir = tmp.resolve("src").resolve("maintained");
         final ReportOptions data = new ReportOptions();
         final Path main = dir.resolve("src").resolve("main").resolve("kotlin");
         final Path mainJava = dir.resolve("src").resolve("main").resolve("java");

@@ -166,10 +166,10 @@ public class FastTestUnitFinder implements TestUnitFinder {
 
   private FastUnitFactory pickFactory(Class<?> clazz) {
     // Mockito is checked first, so a class matching both extension checks gets the Mockito
-    // factory. Only annotations declared on this class are considered.
-    if (Arrays.stream(clazz.getDeclaredAnnotations()).anyMatch(this::isSupportedMockitoExtension)) {
+    // factory. Annotations inherited from a superclass count, as they do in notSuitable.
+    if (Arrays.stream(clazz.getAnnotations()).anyMatch(this::isSupportedMockitoExtension)) {
       return new MockitoFastUnitFactory();
-    } else if (Arrays.stream(clazz.getDeclaredAnnotations()).anyMatch(this::isSupportedMockkExtension)) {
+    } else if (Arrays.stream(clazz.getAnnotations()).anyMatch(this::isSupportedMockkExtension)) {
       return new MockkFastUnitFactory(mockOperations);
     }
     return new BasicFastUnitFactory();

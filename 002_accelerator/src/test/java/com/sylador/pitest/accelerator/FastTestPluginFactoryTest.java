@@ -45,6 +45,12 @@ class FastTestPluginFactoryTest {
     }
 
     @Test
+    void initialisesMocksOfAClassThatInheritsTheMockitoExtension() {
+        assertThat(run(units(InheritsMockito.class))).singleElement()
+            .extracting(TestResult::getThrowable).isNull();
+    }
+
+    @Test
     void reportsAFailureThatInvokeDidNotWrap() {
         List<TestResult> results = run(units(NoDefaultConstructor.class));
         assertThat(results).singleElement()
@@ -103,6 +109,19 @@ class FastTestPluginFactoryTest {
         void fails() {
             when(list.get(0)).thenReturn("a");
             Assertions.fail("the test's own failure");
+        }
+    }
+
+    @ExtendWith(MockitoExtension.class)
+    abstract static class MockitoBase {
+        @Mock
+        List<String> list;
+    }
+
+    static class InheritsMockito extends MockitoBase {
+        @Test
+        void usesTheMock() {
+            Assertions.assertNotNull(list);
         }
     }
 

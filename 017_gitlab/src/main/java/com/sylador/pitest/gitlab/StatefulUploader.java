@@ -165,7 +165,7 @@ class StatefulUploader {
             // A body that fails to decode contributes no annotations, so its mutant counts as new
             // and is posted again.
             return encoder.decode(note.getBody());
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             LOG.log(Level.SEVERE, ex.getMessage(), ex);
             actionLog.append("\nIOException deserializing from " + note.getId());
             return Stream.empty();

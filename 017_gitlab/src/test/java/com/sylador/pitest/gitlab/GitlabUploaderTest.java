@@ -125,6 +125,21 @@ class GitlabUploaderTest {
     }
 
     @Test
+    void ignoresDiscussionsWhoseEncodedContentIsMalformed() {
+        GitlabCredentials cred = makeCredentials("myProject");
+
+        SourceAnnotation annotation = anAnnotation();
+        annotation.setTitle("new_mutant");
+
+        gitlab.configureProject(cred.project());
+        gitlab.createDiscussion(cred.project(), "editedDiscussion", "<!-- pitest edited by hand -->");
+
+        underTest.execute(cred, Arrays.asList(annotation), "");
+
+        gitlab.verifyCreatesDiscussionWithText("new_mutant");
+    }
+
+    @Test
     void doesNotResolveNonPitestDiscussions() {
         GitlabCredentials cred = makeCredentials("myProject");
 

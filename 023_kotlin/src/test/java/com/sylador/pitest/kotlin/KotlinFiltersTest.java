@@ -13,12 +13,18 @@ import com.sylador.pitest.kotlin.inlining.InlinedCodeClientFilter;
 import com.sylador.pitest.kotlin.inlining.InlinedCodeDefinitionFilter;
 import com.sylador.pitest.kotlin.inlining.InlinedFunctionModifier;
 import com.sylador.pitest.kotlin.inlining.codesource.InlinedTestCodeFilter;
+import com.sylador.pitest.kotlin.inlining.smap.InlinedCodeDetector;
 import com.sylador.pitest.kotlin.modify.UpdateDefaultMethodNames;
 
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LineNumberNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.pitest.bytecode.analysis.ClassTree;
 import org.pitest.mutationtest.engine.MutationDetails;
@@ -159,6 +165,17 @@ class KotlinFiltersTest {
         assertThat(names(kept)).containsOnlyOnce("ten:10:MathMutator");
         assertThat(kept).filteredOn(m -> m.getMethod().equals("ten") && m.getLineNumber() == 10)
                 .allMatch(m -> m.getId().getIndexes().size() == 2);
+    }
+
+    @Test
+    void copiesMustHoldTheWholeRunWithTheSameLineMarkers() {
+        // Line 5 starts three runs: the first is the copy of the target (index 3), the second has
+        // a label where the first has line 6, and the third ends before the run would.
+        List<AbstractInsnNode> method = List.of(new LineNumberNode(5, new LabelNode()), new InsnNode(Opcodes.ICONST_1),
+                new LineNumberNode(6, new LabelNode()), new InsnNode(Opcodes.IRETURN),
+                new LineNumberNode(5, new LabelNode()), new InsnNode(Opcodes.ICONST_1), new LabelNode(), new InsnNode(Opcodes.IRETURN),
+                new LineNumberNode(5, new LabelNode()), new InsnNode(Opcodes.ICONST_1));
+        assertThat(new InlinedCodeDetector().find(method, 5, 3)).containsExactly(3);
     }
 
     @Test

@@ -163,7 +163,7 @@ class UploaderWorker {
     private Stream<SourceAnnotation> toSourceAnnotation(CommentEntity comment) {
         try {
             return encoder.decode(comment.contents().markdown());
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             return Stream.empty();
         }
     }

@@ -79,6 +79,18 @@ class PRUploaderTest {
         // New annotations are posted through the overload that also takes a level.
         verify(api).createComment(argThat(hasText("This is not good")), eq(AnnotationLevel.INFO));
         verify(api, never()).createComment(argThat(hasText("existing")));
+        verify(api, never()).createComment(argThat(hasText("existing")), any());
+    }
+
+    @Test
+    void ignoresCommentsWhoseEncodedContentIsMalformed() throws Exception {
+        // An edited comment keeps the marker but its content no longer decodes.
+        setupCommentsFor(singletonList(Comment.annotation("[pitest]: # (edited by hand --)", "foo", 1)
+                .asEntity(CommentId.unversioned(1))));
+
+        underTest.execute(api, singletonList(SourceAnnotationMother.anAnnotation()), "", false);
+
+        verify(api).createComment(any(Comment.class), any());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.sylador.pitest.github.GithubUploader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,8 +67,8 @@ public class UploadOnlyMojo extends GithubMojo {
         if (!Files.exists(summary)) {
             return "";
         }
-        // No charset is given, so the platform default charset decodes the file.
-        return new String(Files.readAllBytes(summary));
+        // aggregate writes summary.md in UTF-8.
+        return new String(Files.readAllBytes(summary), StandardCharsets.UTF_8);
     }
 
     /**

@@ -42,7 +42,11 @@ public class InlinedCodeDetector {
     }
 
     private boolean matchesSequence(int start, List<AbstractInsnNode> instructions, List<AbstractInsnNode> sequence) {
-        // Line numbers must match too, so every repeat must carry the same line markers.
+        // Line numbers must match too, so every repeat must carry the same line markers. A marker
+        // with fewer instructions after it than the run cannot start a repeat.
+        if (start + sequence.size() > instructions.size()) {
+            return false;
+        }
         InstructionComparator comp = new InstructionComparator(true);
         for (int i = 0; i != sequence.size(); i++) {
             if (!comp.compareRoughly(sequence.get(i), instructions.get(start + i))) {

@@ -26,11 +26,10 @@ public class InstructionComparator implements RoughComparator<AbstractInsnNode> 
         }
 
         // Checked before the -1 case below, which would otherwise accept any two line markers as
-        // equal.
+        // equal. A line marker never matches a label or frame.
         if (matchLineNumbers && a instanceof LineNumberNode) {
             LineNumberNode nodeA = (LineNumberNode) a;
-            LineNumberNode nodeB = (LineNumberNode) b;
-            return nodeA.line == nodeB.line;
+            return b instanceof LineNumberNode && nodeA.line == ((LineNumberNode) b).line;
         }
 
         // Labels, frames and line markers all report -1 and are treated as equal here.

@@ -88,13 +88,16 @@ public class JSR045SMapParser {
                 if (repeatCountString != null) {
                     repeatCount = Integer.parseInt(repeatCountString.replace(",", ""));
                 }
-                // Group 2 includes the '#' marker, which is stripped before parsing. The output
-                // line increment in group 5 is read but not stored.
-                int fileId = Integer.parseInt(matcher.group(2).replace("#", ""));
-                int outputStartLine = Integer.parseInt(matcher.group(4));
                 // The context is never mutated. A new list with this entry appended is stored, so
                 // each match branch keeps its own history.
                 List<FileIdLinePair> previous = c.retrieve(LINE_RANGES.read()).orElse(Collections.emptyList());
+                // Group 2 includes the '#' marker, which is stripped before parsing. Without it the
+                // entry keeps the file id of the entry before it, 0 for the first. The output line
+                // increment in group 5 is read but not stored.
+                int fileId = matcher.group(2) == null
+                        ? (previous.isEmpty() ? 0 : previous.get(previous.size() - 1).fileId)
+                        : Integer.parseInt(matcher.group(2).replace("#", ""));
+                int outputStartLine = Integer.parseInt(matcher.group(4));
                 List<FileIdLinePair> l = new ArrayList<>(previous);
                 l.add(new FileIdLinePair(fileId, new LineRange(inputStartLine, outputStartLine, repeatCount)));
                 return Result.result(true, c.store(LINE_RANGES.write(), l));

@@ -67,9 +67,9 @@ public class VarArgsInterceptor extends AnalysingInterceptor {
             return true;
         }
 
-        // The array counts as empty unless the instruction just before the call is a store. For
-        // example, f(a, b) ends with an AASTORE into the array, while a call passing a freshly
-        // created empty array does not.
+        // The array counts as empty unless the instruction just before the call stores into an
+        // array; a store into a local variable does not count. For example, f(a, b) ends with an
+        // AASTORE into the array, while a call passing a freshly created empty array does not.
         return !isArrayStore(method.instructions()
                 .get(mutant.getInstructionIndex() - 1)
                 .getOpcode());
@@ -77,7 +77,6 @@ public class VarArgsInterceptor extends AnalysingInterceptor {
 
     private boolean isArrayStore(int opcode) {
         switch (opcode) {
-            case Opcodes.ASTORE:
             case Opcodes.AASTORE:
             case Opcodes.BASTORE:
             case Opcodes.CASTORE:

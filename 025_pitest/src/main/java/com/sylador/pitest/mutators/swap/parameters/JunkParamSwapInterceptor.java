@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.IntInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -78,7 +79,8 @@ class JunkParamSwapInterceptor extends AnalysingInterceptor {
 
     /**
      * Instructions match only if they have the same class and opcode and, for local, int and
-     * constant loads, the same operand. Any other kind matches on class and opcode alone.
+     * constant loads, the same operand; field reads and calls must name the same member. Any other
+     * kind matches on class and opcode alone.
      */
     private boolean match(AbstractInsnNode op1, AbstractInsnNode op2) {
         if (op1.getClass() != op2.getClass()) {
@@ -96,6 +98,15 @@ class JunkParamSwapInterceptor extends AnalysingInterceptor {
         }
         if (op1 instanceof LdcInsnNode) {
             return ((LdcInsnNode) op1).cst.equals(((LdcInsnNode) op2).cst);
+        }
+        if (op1 instanceof FieldInsnNode) {
+            return ((FieldInsnNode) op1).owner.equals(((FieldInsnNode) op2).owner)
+                    && ((FieldInsnNode) op1).name.equals(((FieldInsnNode) op2).name);
+        }
+        if (op1 instanceof MethodInsnNode) {
+            return ((MethodInsnNode) op1).owner.equals(((MethodInsnNode) op2).owner)
+                    && ((MethodInsnNode) op1).name.equals(((MethodInsnNode) op2).name)
+                    && ((MethodInsnNode) op1).desc.equals(((MethodInsnNode) op2).desc);
         }
 
         return true;

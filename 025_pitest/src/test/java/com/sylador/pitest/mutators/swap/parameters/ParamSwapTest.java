@@ -45,7 +45,15 @@ class ParamSwapTest {
 
     static class Swaps {
         int calls(int a, List<String> s, List<Integer> i) {
-            return Math.max(a, 1) + Minus.minus(a, a) + Minus.minus(a, 2) + sizes(s, i);
+            return Math.max(a, 1) + Minus.minus(a, a) + Minus.minus(a, 2) + sizes(s, i) + Minus.minus(one(), two());
+        }
+
+        static int one() {
+            return 1;
+        }
+
+        static int two() {
+            return 2;
         }
 
         static int sizes(List<String> s, List<Integer> i) {
