@@ -272,8 +272,8 @@ class PRUploaderTest {
     private ArgumentMatcher<Comment> hasText(String text) {
         return new ArgumentMatcher<Comment>() {
             @Override
-            public boolean matches(Comment requestBody) {
-                return requestBody.markdown().contains(text);
+            public boolean matches(Comment comment) {
+                return comment.markdown().contains(text);
             }
         };
     }
