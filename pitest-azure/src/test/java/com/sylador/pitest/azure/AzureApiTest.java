@@ -19,7 +19,7 @@ class AzureApiTest {
   AzureApi underTest;
 
   @BeforeEach
-  void mockGithub() {
+  void startFakeAzure() {
     // Start before reading baseUrl(), because the dynamic port is chosen when the server starts.
     azure.start();
 
