@@ -32,15 +32,15 @@ public class GithubPayload {
         DocumentContext json = JsonPath.using(suppressExceptionConfiguration)
                 .parse(is);
         String sha = json.read("pull_request.head.sha");
-        Integer pt = json.read("pull_request.number");
+        Integer prNumber = json.read("pull_request.number");
         // Falls back to the first PR of a workflow_run event. The number is replaced too, so both
         // values come from the same event shape.
         if (sha == null) {
             sha = json.read("workflow_run.pull_requests[0].head.sha");
-            pt = json.read("workflow_run.pull_requests[0].number");
+            prNumber = json.read("workflow_run.pull_requests[0].number");
         }
 
-        return makePayload(sha, pt);
+        return makePayload(sha, prNumber);
     }
 
     public String sha() {
@@ -65,11 +65,11 @@ public class GithubPayload {
     }
 
 
-    private static Optional<GithubPayload> makePayload(String sha, Integer pt) {
-        if (sha == null || pt == null) {
+    private static Optional<GithubPayload> makePayload(String sha, Integer prNumber) {
+        if (sha == null || prNumber == null) {
             return Optional.empty();
         }
-        return Optional.of(new GithubPayload(sha, pt));
+        return Optional.of(new GithubPayload(sha, prNumber));
     }
 
 }
