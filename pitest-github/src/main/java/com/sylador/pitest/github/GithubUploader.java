@@ -55,10 +55,10 @@ public class GithubUploader {
         }
     }
 
-    private void createAnnotations(GithubPayload gh, GHRepository repo, String summary, List<SourceAnnotation> sourceAnnotations) throws IOException {
+    private void createAnnotations(GithubPayload payload, GHRepository repo, String summary, List<SourceAnnotation> sourceAnnotations) throws IOException {
         // Created IN_PROGRESS, then completed with output and conclusion in a second call, using
         // the id returned here.
-        GHCheckRun checkRun = repo.createCheckRun("pitest", gh.sha())
+        GHCheckRun checkRun = repo.createCheckRun("pitest", payload.sha())
                 .withStatus(GHCheckRun.Status.IN_PROGRESS)
                 .create();
 
