@@ -33,7 +33,7 @@ public class DescriptionImprover
         implements MutationInterceptor
 {
 
-    private Map<String, String> lambdaNameToNumber;
+    private Map<String, String> lambdaNameToCleanName;
     private Set<Location> lambdas;
 
     @Override
@@ -49,7 +49,7 @@ public class DescriptionImprover
         // Must run before createCallTree, which walks this set to fold lambdas into their callers.
         lambdas = findLambdaMethods(classTree);
         Map<Location, List<Location>> locationCallTree = createCallTree(classTree);
-        lambdaNameToNumber = mapLambdasToCleanNames(locationCallTree);
+        lambdaNameToCleanName = mapLambdasToCleanNames(locationCallTree);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class DescriptionImprover
 
             String verboseName = mutationDetails.getClassName().asInternalName() + "::" + method;
             // Keys are bare method names, so overloads share one entry.
-            String improvedName = lambdaNameToNumber.get(method);
+            String improvedName = lambdaNameToCleanName.get(method);
             String existingDescription = mutationDetails.getDescription();
 
             String improved;
