@@ -88,7 +88,7 @@ public class FakeCompiler {
 
     private byte[] makeJavaClass(String debugFileName, String smap, boolean addDebug) {
         // public interface not.important {}
-        ClassWriter cw = new ClassWriter(589824);
+        ClassWriter cw = new ClassWriter(Opcodes.ASM9);
         // Every class file gets the same internal name "not/important"; only its location, source
         // name and SMAP vary.
         cw.visit(Opcodes.V1_7, Opcodes.ACC_PUBLIC + Opcodes.ACC_INTERFACE, "not/important", null, "java/lang/Object", new String[] {  });
