@@ -45,8 +45,7 @@ public class ResultsMother {
 
     private static MutationResult result(String sourceFile, DetectionStatus statusToReturn) {
         MutationStatusTestPair status = new MutationStatusTestPair(0, statusToReturn, "killingtest");
-        MutationResult mutationResult = new MutationResult(createDetails(sourceFile), status);
-        return mutationResult;
+        return new MutationResult(createDetails(sourceFile), status);
     }
 
     private static MutationDetails createDetails(String sourceFile) {
@@ -59,7 +58,6 @@ public class ResultsMother {
      */
     private static MutationIdentifier aMutationId() {
         Location loc = Location.location(ClassName.fromString("foo"), "bar", "desc");
-        MutationIdentifier mutationId = new MutationIdentifier(loc, 1, "aMutator");
-        return mutationId;
+        return new MutationIdentifier(loc, 1, "aMutator");
     }
 }

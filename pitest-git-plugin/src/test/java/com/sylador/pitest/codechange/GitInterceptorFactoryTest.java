@@ -309,8 +309,7 @@ class GitInterceptorFactoryTest {
     private RevCommit addAndCommitAll(Git git) throws GitAPIException {
         // Stages everything under the repository root before committing.
         git.add().addFilepattern(".").call();
-        RevCommit head = git.commit().setMessage("msg").call();
-        return head;
+        return git.commit().setMessage("msg").call();
 
     }
 
