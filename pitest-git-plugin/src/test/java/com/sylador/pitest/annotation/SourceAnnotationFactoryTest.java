@@ -81,9 +81,8 @@ class SourceAnnotationFactoryTest {
     }
 
     @Test
-    void isNamedGithub() {
+    void isNamedGitci() {
         SourceAnnotationFactory underTest = new SourceAnnotationFactory();
-        // The expected name is "gitci", not "github", whatever the test name says.
         assertThat(underTest.name()).isEqualTo("gitci");
     }
 

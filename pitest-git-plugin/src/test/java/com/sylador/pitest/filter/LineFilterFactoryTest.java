@@ -32,7 +32,7 @@ class LineFilterFactoryTest {
     }
 
     @Test
-    void providesFeatureCalledImproveDescriptions() {
+    void providesFeatureCalledLimitPerLine() {
         assertThat(underTest.provides().name()).isEqualTo("limitperline");
     }
 
