@@ -140,9 +140,9 @@ class SourceAnnotationFactoryTest {
 
         // The working directory is four levels below the repository root, so four steps are
         // needed. Reported paths still start at the root, not at the submodule.
-        String workingDirAtRepoRoot = runWithWorkingDirAndBackSteps(submodule, srcDir, 4);
+        String actual = runWithWorkingDirAndBackSteps(submodule, srcDir, 4);
 
-        assertThat(workingDirAtRepoRoot).contains("\"aModule/submodule/subsubmodule/subsubsubmodule/src/main/java/com/example/Foo.java");
+        assertThat(actual).contains("\"aModule/submodule/subsubmodule/subsubsubmodule/src/main/java/com/example/Foo.java");
     }
 
     @Test
@@ -158,9 +158,9 @@ class SourceAnnotationFactoryTest {
 
         // The class lies outside the packages the test licence covers, so its survived mutant is
         // dropped and only an empty array is written.
-        String workingDirAtRepoRoot = runWithWorkingDirAndFeature(submodule, srcDir, feature("", ""), mutant.build());
+        String actual = runWithWorkingDirAndFeature(submodule, srcDir, feature("", ""), mutant.build());
 
-        assertThat(workingDirAtRepoRoot).isEqualTo("[]");
+        assertThat(actual).isEqualTo("[]");
     }
 
     @Test
