@@ -154,11 +154,11 @@ public class BitBucketCloudInsights implements CodeInsightsApi {
      * Each count becomes one NUMBER entry shown on the report.
      */
     private static Data createData(String title, long value) {
-        Data survivedData = new Data();
-        survivedData.setTitle(title);
-        survivedData.setValue(value);
-        survivedData.setType("NUMBER");
-        return survivedData;
+        Data data = new Data();
+        data.setTitle(title);
+        data.setValue(value);
+        data.setType("NUMBER");
+        return data;
     }
 
 }

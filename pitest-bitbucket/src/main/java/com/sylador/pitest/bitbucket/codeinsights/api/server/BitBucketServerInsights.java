@@ -143,10 +143,10 @@ public class BitBucketServerInsights implements CodeInsightsApi {
     }
 
     private static Data createData(String title, long value) {
-        Data survivedData = new Data();
-        survivedData.setTitle(title);
-        survivedData.setValue(value);
-        survivedData.setType("NUMBER");
-        return survivedData;
+        Data data = new Data();
+        data.setTitle(title);
+        data.setValue(value);
+        data.setType("NUMBER");
+        return data;
     }
 }
