@@ -24,21 +24,21 @@ import org.pitest.mutationtest.DetectionStatus;
 class BitBucketCloudInsightsTest {
 
   ToolLogger log = Mockito.mock(ToolLogger.class);
-  BitBucketCredentials client = Mockito.mock(BitBucketCredentials.class);
+  BitBucketCredentials credentials = Mockito.mock(BitBucketCredentials.class);
   SimpleHttpClient httpClient = Mockito.mock(SimpleHttpClient.class);
   /**
    * The first argument becomes the report key at the end of the URL path.
    */
   BitBucketCloudInsights underTest =
-      new BitBucketCloudInsights("com.arcmutate", client, "hash", log, true);
+      new BitBucketCloudInsights("com.arcmutate", credentials, "hash", log, true);
 
   @BeforeEach
   void setUp() {
-    when(client.connect(any())).thenReturn(httpClient);
+    when(credentials.connect(any())).thenReturn(httpClient);
     // No trailing slash here, because the insights URL appends "/repositories/..." to this value.
-    when(client.baseUrl()).thenReturn("https://example");
-    when(client.workspace()).thenReturn("workspace");
-    when(client.repoSlug()).thenReturn("repo");
+    when(credentials.baseUrl()).thenReturn("https://example");
+    when(credentials.workspace()).thenReturn("workspace");
+    when(credentials.repoSlug()).thenReturn("repo");
   }
 
   @Test

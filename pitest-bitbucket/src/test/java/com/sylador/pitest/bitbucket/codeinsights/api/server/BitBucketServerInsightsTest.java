@@ -24,21 +24,21 @@ import org.pitest.mutationtest.DetectionStatus;
 class BitBucketServerInsightsTest {
 
   ToolLogger log = Mockito.mock(ToolLogger.class);
-  BitBucketCredentials client = Mockito.mock(BitBucketCredentials.class);
+  BitBucketCredentials credentials = Mockito.mock(BitBucketCredentials.class);
   SimpleHttpClient httpClient = Mockito.mock(SimpleHttpClient.class);
   /**
    * The first argument is the report key that ends the report URL.
    */
   BitBucketServerInsights underTest =
-      new BitBucketServerInsights("com.arcmutate", client, "hash", log, true);
+      new BitBucketServerInsights("com.arcmutate", credentials, "hash", log, true);
 
   @BeforeEach
   void setUp() {
-    when(client.connect(any())).thenReturn(httpClient);
+    when(credentials.connect(any())).thenReturn(httpClient);
     // No trailing slash, because the insights path is appended as "/insights/latest/...".
-    when(client.baseUrl()).thenReturn("https://example");
-    when(client.workspace()).thenReturn("workspace");
-    when(client.repoSlug()).thenReturn("repo");
+    when(credentials.baseUrl()).thenReturn("https://example");
+    when(credentials.workspace()).thenReturn("workspace");
+    when(credentials.repoSlug()).thenReturn("repo");
   }
 
   @Test
