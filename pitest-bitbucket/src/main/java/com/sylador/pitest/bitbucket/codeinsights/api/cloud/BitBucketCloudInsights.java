@@ -56,7 +56,7 @@ public class BitBucketCloudInsights implements CodeInsightsApi {
         report.setTitle(title);
         report.setLogo_url("https://www.vendor.example/images/logo.svg");
 
-        List<com.sylador.pitest.bitbucket.codeinsights.api.cloud.json.Data> data = Arrays.asList(
+        List<Data> data = Arrays.asList(
             createData("Surviving mutants", survived),
             createData("Killed mutants", killed));
 

@@ -55,7 +55,7 @@ public class BitBucketServerInsights implements CodeInsightsApi {
         report.setTitle(title);
         report.setLogoUrl("https://www.vendor.example/images/logo.svg");
 
-        List<com.sylador.pitest.bitbucket.codeinsights.api.server.json.Data> data = Arrays.asList(
+        List<Data> data = Arrays.asList(
             createData("Surviving mutants", survived),
             createData("Killed mutants", killed));
 
