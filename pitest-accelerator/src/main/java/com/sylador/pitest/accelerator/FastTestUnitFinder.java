@@ -201,8 +201,8 @@ public class FastTestUnitFinder implements TestUnitFinder {
         .anyMatch(a -> !SUPPORTED_FIELD_ANNOTATIONS.contains(a.annotationType().getName()));
   }
 
-  private boolean methodHasParams(List<Method> testMethods) {
-    return testMethods.stream()
+  private boolean methodHasParams(List<Method> methods) {
+    return methods.stream()
         .filter(m -> m.getParameters().length != 0)
         .findAny()
         .isPresent();

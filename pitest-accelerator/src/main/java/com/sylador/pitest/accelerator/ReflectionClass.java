@@ -103,8 +103,8 @@ public class ReflectionClass {
         return asSortedList(clazz.getMethods());
     }
 
-    private static List<Method> asSortedList(Method[] clazz) {
-        return Arrays.stream(clazz).sorted(new JUnitLikeMethodComparator()).collect(Collectors.toCollection(ArrayList::new));
+    private static List<Method> asSortedList(Method[] methods) {
+        return Arrays.stream(methods).sorted(new JUnitLikeMethodComparator()).collect(Collectors.toCollection(ArrayList::new));
     }
 
     /**
