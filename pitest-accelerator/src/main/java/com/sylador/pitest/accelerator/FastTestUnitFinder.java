@@ -46,7 +46,7 @@ public class FastTestUnitFinder implements TestUnitFinder {
 
   private static final Set<Class<? extends Annotation>> SUPPORTED_ANNOTATIONS = supportedAnnotationSet();
   private static final Set<String> SUPPORTED_FIELD_ANNOTATIONS = supportedFieldAnnotationSet();
-  private static final String MOCKITO = "org.mockito.Mock";
+  private static final String MOCK = "org.mockito.Mock";
   private static final String SPY = "org.mockito.Spy";
   private static final String CAPTOR = "org.mockito.Captor";
   private static final String INJECT_MOCKS = "org.mockito.InjectMocks";
@@ -90,7 +90,7 @@ public class FastTestUnitFinder implements TestUnitFinder {
   private static Set<String> supportedFieldAnnotationSet() {
     Set<String> annotations = new HashSet<>();
     annotations.add(MOCKK);
-    annotations.add(MOCKITO);
+    annotations.add(MOCK);
     annotations.add(SPY);
     annotations.add(CAPTOR);
     annotations.add(INJECT_MOCKS);
