@@ -265,8 +265,7 @@ public class FastTestUnitFinder implements TestUnitFinder {
   }
 
   private boolean isJunit5Annotation(Annotation a) {
-    String name = a.annotationType().getName();
-    return name.startsWith("org.junit.jupiter.api.");
+    return a.annotationType().getName().startsWith("org.junit.jupiter.api.");
   }
 
   private Predicate<Method> hasAnnotation(Class<? extends Annotation> clazz) {
