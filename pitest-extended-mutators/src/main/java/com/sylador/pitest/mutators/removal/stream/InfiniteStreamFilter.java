@@ -44,10 +44,10 @@ class InfiniteStreamFilter extends AnalysingInterceptor {
         return tree.instructions()
                 .stream()
                 .limit(mutant.getInstructionIndex())
-                .anyMatch(this::isCallToIterate);
+                .anyMatch(this::isCallToIterateOrGenerate);
     }
 
-    private boolean isCallToIterate(AbstractInsnNode node) {
+    private boolean isCallToIterateOrGenerate(AbstractInsnNode node) {
 
         return node instanceof MethodInsnNode
                 && generatesInfiniteStream(((MethodInsnNode)node).name)
