@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
-import org.pitest.bytecode.analysis.MethodTree;
 import org.pitest.classinfo.ClassName;
 import org.pitest.mutationtest.engine.MutationDetails;
 
@@ -37,11 +36,9 @@ class InfiniteStreamFilter extends AnalysingInterceptor {
 
     private boolean isInfinite(MutationDetails mutant) {
 
-        MethodTree tree = mutatedMethod(mutant);
-
         // Only instructions before the mutated one are scanned. So an iterate or generate call
         // anywhere earlier in the method counts, even if it builds a different stream.
-        return tree.instructions()
+        return mutatedMethod(mutant).instructions()
                 .stream()
                 .limit(mutant.getInstructionIndex())
                 .anyMatch(this::isCallToIterateOrGenerate);

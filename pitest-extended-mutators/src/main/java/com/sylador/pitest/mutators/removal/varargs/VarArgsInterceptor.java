@@ -9,7 +9,6 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.pitest.bytecode.analysis.ClassTree;
 import org.pitest.bytecode.analysis.MethodTree;
@@ -49,11 +48,9 @@ public class VarArgsInterceptor extends AnalysingInterceptor {
 
         MethodTree method = mutatedMethod(mutant);
 
-        AbstractInsnNode instruction = method.instruction(mutant.getInstructionIndex());
-
         // The cast holds because VarArgsVisitor registers VARARGS mutants only at method call
         // instructions.
-        MethodInsnNode call = (MethodInsnNode) instruction;
+        MethodInsnNode call = (MethodInsnNode) method.instruction(mutant.getInstructionIndex());
 
         Location loc = Location.location(ClassName.fromString(call.owner), call.name, call.desc);
 

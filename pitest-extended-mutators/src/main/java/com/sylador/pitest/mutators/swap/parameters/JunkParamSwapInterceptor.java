@@ -57,10 +57,9 @@ class JunkParamSwapInterceptor extends AnalysingInterceptor {
     private boolean isJunk(MutationDetails mutant) {
         // get() assumes every mutant belongs to a method of the class currently being analysed.
         final MethodTree method = currentClass.method(mutant.getId().getLocation()).get();
-        final AbstractInsnNode instruction = method.instruction(mutant.getInstructionIndex());
         // The cast assumes a param-swap mutant's instruction index points at the call instruction
         // itself.
-        final MethodInsnNode call = (MethodInsnNode) instruction;
+        final MethodInsnNode call = (MethodInsnNode) method.instruction(mutant.getInstructionIndex());
         return nameSuggestsEquivalence(call.name)
                 || isEquivalent(call, method)
                 || paramsHaveMismatchedGenerics(call);
@@ -133,8 +132,7 @@ class JunkParamSwapInterceptor extends AnalysingInterceptor {
 
         // Without a generic signature the two types are identical, so the mutant is kept.
         if (called.isPresent() && called.get().rawNode().signature != null) {
-            final SignatureTokenizer tokenizer = new SignatureTokenizer();
-            final List<String> fullParamTypes = tokenizer.tokeniseParams(called.get().rawNode().signature);
+            final List<String> fullParamTypes = new SignatureTokenizer().tokeniseParams(called.get().rawNode().signature);
 
             // Different generic forms, for example List<String> and List<Integer>, mean the
             // swapped call would not type-check at source level, so the mutant is dropped.
