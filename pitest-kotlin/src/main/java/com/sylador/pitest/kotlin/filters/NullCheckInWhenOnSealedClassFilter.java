@@ -63,8 +63,7 @@ public class NullCheckInWhenOnSealedClassFilter implements KotlinFilter {
      */
     private static Match<AbstractInsnNode> storeJumpLabel(
             final SlotWrite<LabelNode> slot) {
-        return (context, given) -> {
-            final AbstractInsnNode n = given;
+        return (context, n) -> {
             if (n instanceof JumpInsnNode) {
                 return Result.result(true,
                         context.store(slot, ((JumpInsnNode) n).label));
@@ -99,8 +98,7 @@ public class NullCheckInWhenOnSealedClassFilter implements KotlinFilter {
      */
     private static Match<AbstractInsnNode> store(
             final SlotWrite<AbstractInsnNode> slot) {
-        return (context, given) -> {
-            final AbstractInsnNode n = given;
+        return (context, n) -> {
             return Result.result(true, context.store(slot, n));
         };
     }

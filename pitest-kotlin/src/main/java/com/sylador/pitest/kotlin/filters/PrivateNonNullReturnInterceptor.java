@@ -54,8 +54,7 @@ public class PrivateNonNullReturnInterceptor implements KotlinFilter {
                     .withDebug(false));
 
     private Match<AbstractInsnNode> store(final SlotWrite<String> write) {
-        return (context, given) -> {
-            final AbstractInsnNode n = given;
+        return (context, n) -> {
             return Result.result(true, context.store(write, toMethodString(n)));
         };
     }

@@ -59,8 +59,7 @@ public class StringWhenFilter implements KotlinFilter {
      */
     private static Match<AbstractInsnNode> lookupSwitch(
             final Slot<AbstractInsnNode> slot) {
-        return (context, given) -> {
-            final AbstractInsnNode n = given;
+        return (context, n) -> {
             if (n instanceof LookupSwitchInsnNode) {
                 return Result.result(true,
                         context.store(slot.write(), ((LookupSwitchInsnNode) n).dflt));
@@ -75,8 +74,7 @@ public class StringWhenFilter implements KotlinFilter {
      */
     private static Match<AbstractInsnNode> tableSwitch(
             final Slot<AbstractInsnNode> slot) {
-        return (context, given) -> {
-            final AbstractInsnNode n = given;
+        return (context, n) -> {
             if (n instanceof TableSwitchInsnNode) {
                 return Result.result(true,
                         context.store(slot.write(), ((TableSwitchInsnNode) n).dflt));
