@@ -98,9 +98,9 @@ public class JSR045SMapParser {
                         ? (previous.isEmpty() ? 0 : previous.get(previous.size() - 1).fileId)
                         : Integer.parseInt(matcher.group(2).replace("#", ""));
                 int outputStartLine = Integer.parseInt(matcher.group(4));
-                List<FileIdLinePair> l = new ArrayList<>(previous);
-                l.add(new FileIdLinePair(fileId, new LineRange(inputStartLine, outputStartLine, repeatCount)));
-                return Result.result(true, c.store(LINE_RANGES.write(), l));
+                List<FileIdLinePair> entries = new ArrayList<>(previous);
+                entries.add(new FileIdLinePair(fileId, new LineRange(inputStartLine, outputStartLine, repeatCount)));
+                return Result.result(true, c.store(LINE_RANGES.write(), entries));
             }
         };
     }
@@ -120,11 +120,11 @@ public class JSR045SMapParser {
             // Expects "+ <id> <name>", where parts[0] is the "+" marker. A name with spaces keeps
             // only its first word.
             String[] parts = text.split(" ");
-            IdToFile line = new IdToFile(Integer.parseInt(parts[1]), parts[2]);
+            IdToFile entry = new IdToFile(Integer.parseInt(parts[1]), parts[2]);
             List<IdToFile> current = context.retrieve(slot.read()).orElse(Collections.emptyList());
-            List<IdToFile> lines = new ArrayList<>(current);
-            lines.add(line);
-            return Result.result(true, context.store(slot.write(), lines));
+            List<IdToFile> entries = new ArrayList<>(current);
+            entries.add(entry);
+            return Result.result(true, context.store(slot.write(), entries));
         };
     }
 
