@@ -172,7 +172,7 @@ public class KotlinFilterInterceptor implements MutationInterceptor {
         // means a method hit by several relocated lines appears once.
         return inlinedLines.getOrDefault(clazz.name(), Collections.emptyList())
                 .stream()
-                .flatMap(line -> excludeProxies(inspector.methodForLine(line)).stream())
+                .flatMap(relocation -> excludeProxies(inspector.methodForLine(relocation)).stream())
                 .map(MethodTree::asLocation)
                 .collect(Collectors.toSet());
     }

@@ -37,9 +37,9 @@ public class ClassInspector {
      * Unlike the int overload, returns every method with any line inside the relocation's source
      * range, possibly none.
      */
-    public List<MethodTree> methodForLine(Relocation line) {
+    public List<MethodTree> methodForLine(Relocation relocation) {
         return tree.methods().stream()
-                .filter(m -> hasLine(m, line))
+                .filter(m -> hasLine(m, relocation))
                 .collect(Collectors.toList());
     }
 
@@ -51,8 +51,8 @@ public class ClassInspector {
         return lineNodes(m).stream().anyMatch(n -> n.line == line);
     }
 
-    private boolean hasLine(MethodTree m, Relocation line) {
-        return lineNodes(m).stream().anyMatch(n -> line.sourceIncludesLine(n.line));
+    private boolean hasLine(MethodTree m, Relocation relocation) {
+        return lineNodes(m).stream().anyMatch(n -> relocation.sourceIncludesLine(n.line));
     }
 
     private List<LineNumberNode> lineNodes(MethodTree m) {
