@@ -5,10 +5,10 @@ package com.sylador.pitest.kotlin.inlining.smap;
  */
 class FileIdLinePair {
     final int fileId;
-    final LineRange line;
+    final LineRange lines;
 
-    FileIdLinePair(int fileId, LineRange line) {
+    FileIdLinePair(int fileId, LineRange lines) {
         this.fileId = fileId;
-        this.line = line;
+        this.lines = lines;
     }
 }

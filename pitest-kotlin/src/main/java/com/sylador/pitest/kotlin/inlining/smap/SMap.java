@@ -34,7 +34,7 @@ public class SMap {
                 .collect(Collectors.toMap(IdToFile::fileId, f -> ClassName.fromString(classes.get(files.indexOf(f))), (a, b) -> a));
         return c.retrieve(JSR045SMapParser.LINE_RANGES.read()).orElse(Collections.emptyList()).stream()
                 .filter(l -> idToClass.containsKey(l.fileId))
-                .map(l -> new Relocation(holder, idToClass.get(l.fileId), l.line))
+                .map(l -> new Relocation(holder, idToClass.get(l.fileId), l.lines))
                 .collect(Collectors.toList());
     }
 }
