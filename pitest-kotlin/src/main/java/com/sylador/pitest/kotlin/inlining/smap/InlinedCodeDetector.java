@@ -29,8 +29,7 @@ public class InlinedCodeDetector {
         // at marker 30 yields 34.
         List<AbstractInsnNode> sequence = findInlineSequence(method, matchingLines, instruction);
 
-        AbstractInsnNode ins = method.get(instruction);
-        int offset = sequence.indexOf(ins);
+        int offset = sequence.indexOf(method.get(instruction));
 
         List<Integer> equivalentInstructions = new ArrayList<>();
         for (int each : matchingLines) {
