@@ -34,7 +34,7 @@ class GitlabUploaderTest {
     AnnotationEncoder encoder = new AnnotationEncoder(EncodeStyle.XML);
 
     @BeforeEach
-    void mockGithub() {
+    void startFakeGitlab() {
         gitlab.start();
     }
 
