@@ -7,8 +7,6 @@ import com.sylador.pitest.pr.EncodeStyle;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.gitlab4j.api.models.Discussion;
-import org.gitlab4j.api.models.Note;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -145,8 +143,7 @@ class GitlabUploaderTest {
 
         gitlab.configureProject(cred.project());
         // The note holds no encoded annotation, so the uploader must not treat it as its own.
-        Discussion d = gitlab.createDiscussion(cred.project(),"anotherDiscussion", "not a real pitest discussion");
-        Note note = d.getNotes().get(0);
+        gitlab.createDiscussion(cred.project(),"anotherDiscussion", "not a real pitest discussion");
 
         underTest.execute(cred, Arrays.asList(anAnnotation()), "");
 
