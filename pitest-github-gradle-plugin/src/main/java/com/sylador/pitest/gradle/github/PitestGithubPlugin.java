@@ -98,9 +98,9 @@ public class PitestGithubPlugin extends BasePlugin implements Plugin<Project> {
                     Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
             DocumentContext ctx = JsonPath.using(suppressExceptionConfiguration).parse(new File(eventPath));
             String sha = ctx.read("pull_request.head.sha");
-            Integer pt = ctx.read("pull_request.number");
+            Integer pullRequestNumber = ctx.read("pull_request.number");
             githubData.getSha().set(sha);
-            githubData.getPullRequestId().set(pt);
+            githubData.getPullRequestId().set(pullRequestNumber);
         } catch (IOException e) {
             throw new GradleException("Could not read github payload at " + eventPath);
         }
