@@ -100,11 +100,9 @@ public abstract class GithubTask extends BaseTask {
   }
 
   private GithubPayload githubPayload() {
-    GithubPayload pl =
-        new GithubPayload(
+    return new GithubPayload(
             getSha().get(),
             getPullRequestId().get());
-    return pl;
   }
 
   private GithubCredentials githubDetails() {
